@@ -1,0 +1,107 @@
+package com.nornelin.english;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Toast with a custom layout, stretched across the screen width just below the action bar.
+ */
+public class TopToast {
+    private Button m_b;
+    private TextView m_tv;
+    private Toast m_Toast;
+    private Activity m_Activity;
+    private int time;
+    private int color;
+    private String url;
+
+    public TopToast(Activity activity) {
+        m_tv = null;
+        m_b = null;
+        m_Toast = null;
+        m_Activity = null;
+        time = Toast.LENGTH_LONG;
+        color = R.color.red;
+        url = null;
+
+        m_Activity = activity;
+        // Built on the Globals.instance context; the activity is only used to read its theme's
+        // action bar size.
+        m_Toast = new Toast(Globals.instance);
+        time = Toast.LENGTH_LONG;
+    }
+
+    public TopToast(Activity activity, int lengthTimeToast) {
+        m_tv = null;
+        m_b = null;
+        m_Toast = null;
+        m_Activity = null;
+        time = Toast.LENGTH_LONG;
+        color = R.color.red;
+        url = null;
+
+        m_Activity = activity;
+        m_Toast = new Toast(Globals.instance);
+        time = lengthTimeToast;
+    }
+    public TopToast(Activity activity, String url) {
+        m_tv = null;
+        m_b = null;
+        m_Toast = null;
+        m_Activity = null;
+        time = Toast.LENGTH_LONG;
+        color = R.color.red;
+        this.url = null;
+
+        m_Activity = activity;
+        this.url = url;
+        m_Toast = new Toast(Globals.instance);
+        time = Toast.LENGTH_LONG;
+    }
+
+    @SuppressWarnings("deprecation")
+    public void show(String m) {
+        LayoutInflater inflater = (LayoutInflater) Globals.instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        FrameLayout l = (FrameLayout) inflater.inflate(R.layout.custom_toast_layout, null);
+        // color holds a color resource id, not an ARGB value, so setBackColor must also be given a
+        // resource id.
+        l.setBackgroundColor(Globals.instance.getResources().getColor(color));
+        m_tv = (TextView) l.findViewById(R.id.toast_mes_text);
+        m_b = (Button) l.findViewById(R.id.toast_button);
+
+        m_tv.setText(m);
+        // Place the toast across the top, just below the action bar
+        TypedArray styledAttributes = m_Activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
+        // Falls back to 0 when the theme has no actionBarSize, which puts the toast at the very
+        // top.
+        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        // The TypedArray must be recycled once the value has been read.
+        styledAttributes.recycle();
+        m_Toast.setGravity(Gravity.START | Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, mActionBarSize);
+        m_Toast.setDuration(Toast.LENGTH_SHORT);
+        // Each call inflates a fresh layout and replaces the view on the same Toast.
+        m_Toast.setView(l);
+        m_Toast.show();
+    }
+
+    public void setBackColor(int color) {
+        this.color = color;
+    }
+
+    public void hide() {
+        // m_Toast is set by every constructor, and m_tv stays null until show has run.
+        if (m_Toast != null)
+            m_Toast.cancel();
+
+        if (m_tv != null)
+            m_tv.setVisibility(android.widget.TextView.GONE);
+    }
+
+}

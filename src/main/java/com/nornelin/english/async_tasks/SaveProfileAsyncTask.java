@@ -1,0 +1,51 @@
+package com.nornelin.english.async_tasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.nornelin.english.WebApiRequest;
+import com.nornelin.english.interfaces.AsyncResponse;
+
+/**
+ * Sends the profile save request off the UI thread and passes {url, reply} to the callback.
+ */
+public class SaveProfileAsyncTask extends AsyncTask<String, Void, String[]> {
+    private AsyncResponse asyncResponse = null;
+    private Activity parentActivity;
+    private String TAG = "GetProfileAsyncTask : ";
+    private boolean isConnected;
+
+    public SaveProfileAsyncTask(Activity activity, AsyncResponse asyncResponse, boolean isConnected) {
+        parentActivity = activity;
+        this.asyncResponse = asyncResponse;
+        this.isConnected = isConnected;
+
+    }
+
+    @Override
+    protected String[] doInBackground(String... params) {
+        WebApiRequest webApiRequest = new WebApiRequest();
+        // params must be url, body, method; any method but "post", in any case, is sent as GET.
+        String url  = params[0];
+        String body = params[1];
+        String method = params[2];
+        // 2 = POST, 1 = GET
+        String recieveData = webApiRequest.makeServiceCall(url,body,method.equalsIgnoreCase("post") ? 2 : 1);
+        return new String[] {url, recieveData};
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (isConnected) {
+
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] strings) {
+        super.onPostExecute(strings);
+        asyncResponse.processFinish(strings);
+    }
+}

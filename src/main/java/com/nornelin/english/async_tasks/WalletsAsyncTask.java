@@ -1,0 +1,71 @@
+package com.nornelin.english.async_tasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.nornelin.english.Wallet;
+import com.nornelin.english.WebApiRequest;
+import com.nornelin.english.interfaces.WalletAsyncResponse;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Fetches wallets and parses the reply as a JSON array of Wallet objects.
+ */
+public class WalletsAsyncTask extends AsyncTask<String,Void,ArrayList<Wallet>> {
+    private WalletAsyncResponse asyncResponse = null;
+    private Activity parentActivity;
+    private String TAG = "WalletsAsyncTask: ";
+    private boolean isConnected = false;
+    public WalletsAsyncTask(Activity contex, WalletAsyncResponse asyncResponse, boolean isConnected)
+    {
+        this.parentActivity = contex;
+        this.asyncResponse = asyncResponse;
+        this.isConnected = isConnected;
+    }
+    @Override
+    protected ArrayList<Wallet> doInBackground(String... params) {
+        WebApiRequest web = new WebApiRequest();
+        // 2 = POST, 1 = GET
+        String data = web.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post") ? 2 : 1);
+        Gson gson = new Gson();
+        ArrayList<Wallet> s = new ArrayList<>();
+        // A null reply returns null; any other reply returns a list, possibly empty.
+        if(data!=null)
+        {
+            JSONArray array;
+            try {
+                // The whole raw reply is written to the error log.
+                Log.e(TAG, data);
+                array = new JSONArray(data);
+                for (int i =0;i<array.length();i++)
+                {
+                    Wallet sub = gson.fromJson(array.get(i).toString(), Wallet.class);
+                    s.add(sub);
+                }
+            } catch (JSONException e) {
+                // Items parsed before the error are kept, so a bad reply can look like a short or
+                // empty list.
+                Log.e(TAG, "Json parsing error: " + e.getMessage());
+            }
+            return s;
+        }
+
+        return null;
+    }
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+    }
+    @Override
+    protected void onPostExecute(ArrayList<Wallet> uses) {
+        super.onPostExecute(uses);
+        asyncResponse.processFinishBookmark(uses);
+    }
+}
