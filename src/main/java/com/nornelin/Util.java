@@ -51,7 +51,11 @@ public class Util {
     public static final int GET_REQUEST = 1;
     public static final int POST_REQUEST = 2;
 
-    public static String rootURL = "https://i.mediasite.example";
+    // The three hosts come from the settings nornelin.api, nornelin.site and nornelin.media; the
+    // defaults are the hosts the app was written for.
+    private static final String SITE = System.getProperty("nornelin.site", "https://learnsite.example");
+
+    public static String rootURL = System.getProperty("nornelin.media", "https://i.mediasite.example");
 
     public static final String UPDATE_TIME_FILE = "english_zip_info";
     public static final String NOTIFY_FILE = "nornelin_notify";
@@ -77,13 +81,13 @@ public class Util {
     public static AudioStreamWorkerTask audioStreamWorkerTask;
 
     //URL
-    public static final String VERIFY_ORDER_ITEM_API_URL = "https://learnsite.example/hoc/shop/verifyorderitem";
-    public static final String PURCHASE_API_URL = "https://learnsite.example/hoc/shop/purchase";
-    public static final String GET_SUPSCRIPTION_API = "https://learnsite.example/hoc/shop/GetSubscriptions";
-    public static final String PRIVACY_URL = "https://learnsite.example/support/privacy";
-    public static final String TERM_URL = "https://learnsite.example/support/terms";
+    public static final String VERIFY_ORDER_ITEM_API_URL = SITE + "/hoc/shop/verifyorderitem";
+    public static final String PURCHASE_API_URL = SITE + "/hoc/shop/purchase";
+    public static final String GET_SUPSCRIPTION_API = SITE + "/hoc/shop/GetSubscriptions";
+    public static final String PRIVACY_URL = SITE + "/support/privacy";
+    public static final String TERM_URL = SITE + "/support/terms";
 
-    public static final String RECOVERY_URL = "https://learnsite.example/account/recovery";
+    public static final String RECOVERY_URL = SITE + "/account/recovery";
 
     //Thời gian màn hình trễ đến fragment tiếp theo
     public static final int DELAY_TO_NEXT_FRAG = 250;
@@ -127,19 +131,22 @@ public class Util {
         return "";
     }
 
-    public static final String GET_USERINFO_API = "https://learnsite.example/hoc/course/getuserinfo";
-    public static final String GET_TRANSACTION_API_URL = "https://learnsite.example/hoc/course/gettransactions";
-    public static final String GET_USER_COURSES_API_URL = "https://learnsite.example/hoc/course/getusercourses";
-    public static final String GET_WALLET_API_URL = "https://learnsite.example/hoc/course/getwallets";
-    public static final String GET_PROFILE_API_URL = "https://learnsite.example/hoc/course/getprofile";
-    public static final String POST_AVATAR_API_URL = "https://learnsite.example/account/postavatar";
-    public static final String SAVE_PROFILE_API_URL = "https://learnsite.example/hoc/course/saveprofile";
-    public static final String SECTION_API_URL = "https://learnsite.example/hoc/course/getsections";
-    public static final String GET_COMMENT_API_URL = "https://learnsite.example/hoc/course/getcomments";
-    public static final String SAVE_COMMENT_API_URL = "https://learnsite.example/hoc/course/savecomment";
-    public static final String GET_ACCESS_TOKEN_API_URL = "https://learnsite.example/hoc/course/GetAccessTokenForOAuth";
-    public static final String LOGOUT_WITH_TOKEN_API_URL = "https://learnsite.example/hoc/course/logout";
-    public static final String SAVE_USER_COURSE_API_URL = "https://learnsite.example/hoc/course/saveusercourse";
+    public static final String GET_USERINFO_API = SITE + "/hoc/course/getuserinfo";
+    public static final String GET_TRANSACTION_API_URL = SITE + "/hoc/course/gettransactions";
+    public static final String GET_USER_COURSES_API_URL = SITE + "/hoc/course/getusercourses";
+    public static final String GET_WALLET_API_URL = SITE + "/hoc/course/getwallets";
+    public static final String GET_PROFILE_API_URL = SITE + "/hoc/course/getprofile";
+    public static final String POST_AVATAR_API_URL = SITE + "/account/postavatar";
+    public static final String SAVE_PROFILE_API_URL = SITE + "/hoc/course/saveprofile";
+    public static final String SECTION_API_URL = SITE + "/hoc/course/getsections";
+    public static final String GET_COMMENT_API_URL = SITE + "/hoc/course/getcomments";
+    public static final String SAVE_COMMENT_API_URL = SITE + "/hoc/course/savecomment";
+    public static final String GET_ACCESS_TOKEN_API_URL = SITE + "/hoc/course/GetAccessTokenForOAuth";
+    public static final String LOGOUT_WITH_TOKEN_API_URL = SITE + "/hoc/course/logout";
+    public static final String SAVE_USER_COURSE_API_URL = SITE + "/hoc/course/saveusercourse";
+    public static final String CERTIFICATE_URL = SITE + "/hoc/course/certificate";
+    public static final String GET_OFFLINE_MEDIA_INFO_API = SITE + "/hoc/offline/GetOfflineMediaInfo";
+    public static final String GET_OFFLINE_MEDIA_API = SITE + "/hoc/offline/GetOfflineMedia";
 
     ///////////// Facebook////////////
     public static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
@@ -150,7 +157,7 @@ public class Util {
     public static final String APP_ID = "YOUR_APP_ID";
     public static final String APP_SEC_KEY = "YOUR_APP_SECRET";
 
-    public static final String CDN_DOMAIN = "https://apis.learnsite.example/v2";
+    public static final String CDN_DOMAIN = System.getProperty("nornelin.api", "https://apis.learnsite.example/v2");
     public static final String CREATE_TOKEN_API = CDN_DOMAIN + "/account/token";
     public static final String SIGNUP_API = CDN_DOMAIN + "/account/signup";
     public static final String LOGIN_API = CDN_DOMAIN + "/account/login";
