@@ -144,7 +144,7 @@ public class ActiveActivity extends AppCompatActivity {
         params.put("code", ("" + active_code.getText()).trim());
         params.put("token", Globals.token.getTokenId());
         params.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://apis.app.example/v2/courses/shop/verifycode", params);
+        String url = Util.encodeUrl(Util.VERIFYCODE_API, params);
 
         // Request a string response from the provided URL.
         GZipRequest stringRequest = new GZipRequest(Request.Method.GET, url, params,
@@ -259,7 +259,7 @@ public class ActiveActivity extends AppCompatActivity {
         params.put("courseId", String.valueOf(Globals.profile.getCourseId()));
         params.put("type", "");
         params.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://apis.app.example/v2/courses/usercourses", params);
+        String url = Util.encodeUrl(Util.USERCOURSES_API, params);
 
         // Request a string response from the provided URL.
         GZipRequest stringRequest = new GZipRequest(Request.Method.GET, url, params,

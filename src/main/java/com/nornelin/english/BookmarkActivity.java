@@ -280,7 +280,7 @@ public class BookmarkActivity extends AppCompatActivity {
         params.put("type", "Favourite");
         params.put("token", Globals.token.getTokenId());
         params.put("appId", "YOUR_APP_ID");
-        String url = "https://apis.lessons.example/v2/courses/usercourse";
+        String url = Util.USERCOURSE_API;
         // The same parameters are also encoded into the URL.
         url = Util.encodeUrl(url,params);
         GZipRequest rq = new GZipRequest(Request.Method.POST, url, params, new Response.Listener<String>() {

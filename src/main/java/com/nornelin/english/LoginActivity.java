@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 }
 
                 // Opens the recovery page; nothing on this screen changes.
-                Globals.openUrl("https://app.example/account/recovery");
+                Globals.openUrl(Util.RECOVERY_URL);
 
             }
 
@@ -842,7 +842,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         HashMap<String, String> args = new HashMap<>();
         args.put("appId", "com.nornelin.english");
         args.put("userId", "0");
-        String url = Util.encodeUrl("https://api.example/v2/account/oauth/login", args);
+        String url = Util.encodeUrl(Util.OAUTH_LOGIN_API, args);
 
         GZipRequest request = new GZipRequest(Request.Method.POST, url, args, new Response.Listener<String>() {
             @Override
@@ -1087,7 +1087,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     public void Login(final String name, final String pass) {
         HashMap<String, String> args = new HashMap<>();
         args.put("appId", "com.nornelin.english");
-        String url = Util.encodeUrl("https://api.example/v2/account/login", args);
+        String url = Util.encodeUrl(Util.LOGIN_API, args);
 
         GZipRequest request = new GZipRequest(Request.Method.POST, url, args, new Response.Listener<String>() {
             @Override
@@ -1150,7 +1150,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         HashMap<String, String> args = new HashMap<>();
         args.put("tokenId", Globals.token.getTokenId());
         args.put("appId", "com.nornelin.english");
-        String url = Util.encodeUrl("https://api.example/v2/account/profile", args);
+        String url = Util.encodeUrl(Util.PROFILE_API, args);
 
         GZipRequest request = new GZipRequest(Request.Method.GET, url, args, new Response.Listener<String>() {
             @Override

@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
         HashMap<String, String> data = new HashMap<>();
         data.put("userId", Globals.token.getUserId() + "");
         data.put("appId", "com.nornelin.english");
-        String encoded = Util.encodeUrl("https://api.learnhub.example/v2/account/logout", data);
+        String encoded = Util.encodeUrl(Util.LOGOUT_API, data);
         GZipRequest mRequest = new GZipRequest(Request.Method.POST, encoded, data,
                 new Response.Listener<String>() {
                     @Override
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
         data.put("courseId", courseSelected + "");
         data.put("type", "");
         data.put("appId", "com.nornelin.english");
-        String encoded = Util.encodeUrl("https://api.learnhub.example/v2/courses/sections", data);
+        String encoded = Util.encodeUrl(Util.SECTIONS_API, data);
         GZipRequest mRequest = new GZipRequest(Request.Method.GET, encoded, data,
                 new Response.Listener<String>() {
                     @Override
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
         data.put("courseId", courseSelected + "");
         data.put("type", "");
         data.put("appId", "com.nornelin.english");
-        String encoded = Util.encodeUrl("https://api.learnhub.example/v2/courses/usercourses", data);
+        String encoded = Util.encodeUrl(Util.USERCOURSES_API, data);
         GZipRequest mRequest = new GZipRequest(Request.Method.GET, encoded, data,
                 new Response.Listener<String>() {
                     @Override
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
         data.put("courseId", courseSelected + "");
         data.put("type", "Video");
         data.put("appId", "com.nornelin.english");
-        String encoded = Util.encodeUrl("https://api.learnhub.example/v2/courses/sections", data);
+        String encoded = Util.encodeUrl(Util.SECTIONS_API, data);
         GZipRequest mRequest = new GZipRequest(Request.Method.GET, encoded, data,
                 new Response.Listener<String>() {
                     @Override

@@ -336,7 +336,7 @@ public class MyAchievementActivity extends AppCompatActivity {
     }
 
     private void viewUserCertificate(int sectionId) {
-        String url = "https://courses.example/hoc/course/certificate?userId=" + Globals.token.getUserId() + "&sectionId=" + sectionId;
+        String url = Util.CERTIFICATE_URL + "?userId=" + Globals.token.getUserId() + "&sectionId=" + sectionId;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
@@ -378,7 +378,7 @@ public class MyAchievementActivity extends AppCompatActivity {
     public void GetSubscriptionData() {
         HashMap<String, String> params = new HashMap<>();
         params.put("token", Globals.token.getTokenId());
-        String endPoint = "https://api.courses.example/v2/courses/shop/subscriptions";
+        String endPoint = Util.SUBSCRIPTIONS_API;
         String newApi = Util.encodeUrl(endPoint, params);
         GZipRequest gZipRequest = new GZipRequest(Request.Method.GET, newApi, params,
                 new Response.Listener<String>() {
@@ -431,7 +431,7 @@ public class MyAchievementActivity extends AppCompatActivity {
         params.put("userId", "" + Globals.token.getUserId());
         params.put("courseType", "English");
         params.put("appId", "com.nornelin.english");
-        String endPoint = "https://api.courses.example/v2/courses/wallets";
+        String endPoint = Util.WALLETS_API;
         String newApi = Util.encodeUrl(endPoint, params);
         GZipRequest gZipRequest = new GZipRequest(Request.Method.GET, newApi, params,
                 new Response.Listener<String>() {

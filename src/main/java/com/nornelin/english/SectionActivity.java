@@ -308,7 +308,7 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }, Globals.checkInternet());
                 try {
-                    updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://learning.example/hoc/offline/GetOfflineMediaInfo", Util.getPostDataString(params));
+                    updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Util.GET_OFFLINE_MEDIA_INFO_API, Util.getPostDataString(params));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -565,7 +565,7 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
         // The download can be cancelled by the user.
         downloadTask.setCancelable(true);
         try {
-            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://learning.example/hoc/offline/GetOfflineMedia", Util.getPostDataString(params));
+            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Util.GET_OFFLINE_MEDIA_API, Util.getPostDataString(params));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -522,7 +522,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         params.put("type", "");
         params.put("appId", "com.nornelin.english");
 
-        String url = Util.encodeUrl("https://api.elearn.example/v2/courses/usercourses", params);
+        String url = Util.encodeUrl(Util.USERCOURSES_API, params);
 
         GZipRequest myRequest
                 = new GZipRequest(Request.Method.GET, url, params,
@@ -564,7 +564,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         // The parameters, including the token, go into the query string of the GET URL and are
         // also passed to the request.
-        String url = Util.encodeUrl("https://api.elearn.example/v2/courses/sections", params);
+        String url = Util.encodeUrl(Util.SECTIONS_API, params);
 
         GZipRequest myRequest
                 = new GZipRequest(Request.Method.GET, url, params,

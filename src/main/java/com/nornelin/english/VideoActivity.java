@@ -753,7 +753,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("type", "Point");
         params.put("token", Globals.token.getTokenId());
         params.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://api.learning.example/v2/courses/usercourse", params);
+        String url = Util.encodeUrl(Util.USERCOURSE_API, params);
         GZipRequest jsonObjReq = new GZipRequest(Request.Method.POST, url, params,
             new Response.Listener<String>() {
 
@@ -795,7 +795,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("courseId", String.valueOf(this.lecture.getCourseId()));
         params.put("type", "");
         params.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://api.learning.example/v2/courses/usercourses", params);
+        String url = Util.encodeUrl(Util.USERCOURSES_API, params);
         GZipRequest jsonObjReq = new GZipRequest(Request.Method.GET, url, params,
             new Response.Listener<String>() {
 
@@ -870,7 +870,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("type", "Progress");
         params.put("token", Globals.token.getTokenId());
         params.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://api.learning.example/v2/courses/usercourse", params);
+        String url = Util.encodeUrl(Util.USERCOURSE_API, params);
         GZipRequest jsonObjReq = new GZipRequest(Request.Method.POST, url, params,
                 new Response.Listener<String>() {
 
@@ -910,7 +910,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("token", Globals.token.getTokenId());
         params.put("type", "");
         params.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://api.learning.example/v2/courses/usercourses", params);
+        String url = Util.encodeUrl(Util.USERCOURSES_API, params);
         GZipRequest jsonObjReq = new GZipRequest(Request.Method.GET, url, params,
                 new Response.Listener<String>() {
 

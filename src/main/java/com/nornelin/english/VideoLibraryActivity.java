@@ -325,7 +325,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
         map.put("courseId", courseId + "");
         map.put("type", "Video");
         map.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://apis.learning.example/v2/courses/sections", map);
+        String url = Util.encodeUrl(Util.SECTIONS_API, map);
         GZipRequest request = new GZipRequest(Request.Method.GET, url, map,
                 new com.android.volley.Response.Listener<String>() {
 

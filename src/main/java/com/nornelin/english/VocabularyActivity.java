@@ -780,7 +780,7 @@ public class VocabularyActivity extends AppCompatActivity
         postData.put("type", "Point");
         postData.put("token", Globals.token.getTokenId());
         postData.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://api.lessons.example/v2/courses/usercourse", postData);
+        String url = Util.encodeUrl(Util.USERCOURSE_API, postData);
         GZipRequest stringRequest = new GZipRequest(Request.Method.POST,
                 url, postData,
                 new Response.Listener<String>() {
@@ -820,7 +820,7 @@ public class VocabularyActivity extends AppCompatActivity
         data.put("courseId", String.valueOf(lecture.getCourseId()));
         data.put("type", "");
         data.put("appId", "YOUR_APP_ID");
-        String urlUserCourses = Util.encodeUrl("https://api.lessons.example/v2/courses/usercourses", data);
+        String urlUserCourses = Util.encodeUrl(Util.USERCOURSES_API, data);
         GZipRequest stringRequest = new GZipRequest(Request.Method.GET, urlUserCourses, data,
                 new Response.Listener<String>() {
                     @Override
@@ -886,7 +886,7 @@ public class VocabularyActivity extends AppCompatActivity
         postData.put("type", "Progress");
         postData.put("token", Globals.token.getTokenId());
         postData.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://api.lessons.example/v2/courses/usercourse", postData);
+        String url = Util.encodeUrl(Util.USERCOURSE_API, postData);
         GZipRequest stringRequest = new GZipRequest(Request.Method.POST,
                 url, postData,
                 new Response.Listener<String>() {
@@ -924,7 +924,7 @@ public class VocabularyActivity extends AppCompatActivity
         data.put("token", Globals.token.getTokenId());
         data.put("type", "");
         data.put("appId", "YOUR_APP_ID");
-        String urlUserCourses = Util.encodeUrl("https://api.lessons.example/v2/courses/usercourses", data);
+        String urlUserCourses = Util.encodeUrl(Util.USERCOURSES_API, data);
         GZipRequest stringRequest = new GZipRequest(Request.Method.GET, urlUserCourses, data,
                 new Response.Listener<String>() {
                     @Override
@@ -977,7 +977,7 @@ public class VocabularyActivity extends AppCompatActivity
                 postData.put("type", "Certificate");
                 postData.put("token", Globals.token.getTokenId());
                 postData.put("appId", "YOUR_APP_ID");
-                String url = Util.encodeUrl("https://api.lessons.example/v2/courses/usercourse", postData);
+                String url = Util.encodeUrl(Util.USERCOURSE_API, postData);
                 GZipRequest stringRequest = new GZipRequest(Request.Method.POST,
                         url, postData,
                         new Response.Listener<String>() {
@@ -1021,7 +1021,7 @@ public class VocabularyActivity extends AppCompatActivity
         postData.put("type", "Favourite");
         postData.put("token", Globals.token.getTokenId());
         postData.put("appId", "YOUR_APP_ID");
-        String url = Util.encodeUrl("https://api.lessons.example/v2/courses/usercourse", postData);
+        String url = Util.encodeUrl(Util.USERCOURSE_API, postData);
         GZipRequest stringRequest = new GZipRequest(Request.Method.POST,
                 url, postData,
                 new Response.Listener<String>() {

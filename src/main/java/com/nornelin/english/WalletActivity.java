@@ -385,7 +385,7 @@ public class WalletActivity extends AppCompatActivity implements WalletAsyncResp
 		map.put("type", "Point");
 		map.put("sort", "Balance");
 		map.put("appId", "YOUR_APP_ID");
-		String url = Util.encodeUrl("https://api.learning-app.example/v2/courses/wallets", map);
+		String url = Util.encodeUrl(Util.WALLETS_API, map);
 
 		GZipRequest request = new GZipRequest(Request.Method.GET, url, map, new Response.Listener<String>() {
 			@Override

@@ -10,12 +10,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class WebApiRequest {
 
@@ -34,14 +33,13 @@ public class WebApiRequest {
      * @param method - http request method, 2 for POST, otherwise GET
      * */
     public String makeServiceCall(String url, String params, int method) {
-        // Every failure is caught and logged, so the caller gets null instead of an exception. A
-        // non-HTTPS url fails the cast below and also yields null.
+        // Every failure is caught and logged, so the caller gets null instead of an exception.
         String response = null;
         URL oracle = null;
-        HttpsURLConnection myURLConnection = null;
+        HttpURLConnection myURLConnection = null;
         try {
             oracle = new URL(url);
-            myURLConnection = (HttpsURLConnection) oracle.openConnection();
+            myURLConnection = (HttpURLConnection) oracle.openConnection();
             myURLConnection.setRequestProperty("Accept", "application/json");
             myURLConnection.setRequestMethod(method==2?"POST":"GET");
             // Because gzip is requested explicitly, the connection does not unzip the body itself,

@@ -3,6 +3,7 @@ package com.nornelin.english.async_tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.nornelin.Util;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.AsyncResponse;
 
@@ -33,7 +34,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String[]> {
 
         // Element 0 is this fixed token url whatever url was requested, so the callback sees the
         // same first element for every login.
-        return new String[]{"https://courses.example/hoc/course/GetAccessTokenForOAuth", recieveData};
+        return new String[]{Util.GET_ACCESS_TOKEN_API_URL, recieveData};
     }
 
     @Override

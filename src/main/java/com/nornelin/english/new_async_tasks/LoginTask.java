@@ -3,6 +3,7 @@ package com.nornelin.english.new_async_tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.nornelin.Util;
 import com.nornelin.english.interfaces.AsyncResponse;
 
 /**
@@ -27,7 +28,7 @@ public class LoginTask extends AsyncTask<String,Void,String[]>{
      */
     @Override
     protected String[] doInBackground(String... params) {
-        String url = "https://apis.learnapp.example/v2/account/login";
+        String url = Util.LOGIN_API;
         WebApi webApi = new WebApi();
         String jsonString = webApi.call(params[0], params[1], params[2].equalsIgnoreCase("post")?2:1);
         // Element 0 is the fixed login URL, not params[0]; element 1 is null if WebApi.call

@@ -3,6 +3,7 @@ package com.nornelin.english.new_async_tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.nornelin.Util;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.AsyncResponse;
 
@@ -28,7 +29,7 @@ public class SignUpTask extends AsyncTask<String,Void,String[]>{
      */
     @Override
     protected String[] doInBackground(String... params) {
-        String url = "https://learnapp.example/hoc/course/GetAccessTokenForOAuth";
+        String url = Util.GET_ACCESS_TOKEN_API_URL;
         WebApiRequest webApiRequest = new WebApiRequest();
         String jsonString = webApiRequest.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post")?2:1);
         // output[0] is the same fixed URL OauthLoginTask reports, not params[0].

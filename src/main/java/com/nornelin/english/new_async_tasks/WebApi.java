@@ -8,9 +8,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
+import java.util.zip.GZIPInputStream;
 
 public class WebApi {
 
@@ -20,13 +20,12 @@ public class WebApi {
     }
 
     /**
-     * Returns the body with every line ending in "\n", or null on any exception, including the
-     * cast failing for a non-HTTPS URL.
+     * Returns the body with every line ending in "\n", or null on any exception.
      */
     public String call(String url, String parameters, int method){
         try {
             URL urlObj = new URL(url);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) urlObj.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setRequestProperty("Accept", "application/json");
             // Only 2 means POST; every other value sends a GET.
             String methodStr = method == 2 ? "POST" : "GET";
@@ -36,7 +35,11 @@ public class WebApi {
             try {
                 // getInputStream throws for HTTP error statuses, so 4xx and 5xx replies come back
                 // as null.
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                // gzip is asked for above, so a gzip reply is unpacked here, as WebApiRequest does.
+                InputStream body = urlConnection.getInputStream();
+                if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()))
+                    body = new GZIPInputStream(body);
+                BufferedReader in = new BufferedReader(new InputStreamReader(body));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = in.readLine()) != null) {
