@@ -1,6 +1,8 @@
 package com.nornelin.english;
 
 import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.nornelin.Util;
 import com.nornelin.english.async_tasks.WalletsAsyncTask;
+import com.nornelin.english.interfaces.WalletAsyncResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -26,7 +29,7 @@ import java.util.HashMap;
  * Screen showing the user's score, gold and silver counts and certificate list, all summed from
  * the wallets list.
  */
-public class AchievementActivity extends AppCompatActivity {
+public class AchievementActivity extends AppCompatActivity implements WalletAsyncResponse {
     private WalletsAsyncTask walletsAsyncTask;
     private static final String TAG = AchievementActivity.class.getSimpleName();
 
@@ -99,9 +102,19 @@ public class AchievementActivity extends AppCompatActivity {
         noCertificateMsg.setVisibility(View.INVISIBLE);
         aProgressBar.setVisibility(View.VISIBLE);
         wallets = new ArrayList<>();
+        getWalletData();
     }
 
+    // The user's wallets of the profile's course, of every type.
     public void getWalletData() {
+        walletsAsyncTask = new WalletsAsyncTask(this, this, Globals.checkInternet());
+        walletsAsyncTask.execute(Util.WALLETS_API + "?" + getParametersInQueryString("") + "&userId=" + Globals.token.getUserId(), null, "get");
+    }
+
+    @Override
+    public void processFinishBookmark(ArrayList<Wallet> output) {
+        wallets = output;
+        getInfo();
     }
 
     /**
@@ -319,5 +332,7 @@ public class AchievementActivity extends AppCompatActivity {
     }
 
     private void viewUserCertificate(int balance) {
+        String url = Util.CERTIFICATE_URL + "?userId=" + Globals.token.getUserId() + "&sectionId=" + balance;
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
