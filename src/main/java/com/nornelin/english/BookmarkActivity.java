@@ -33,6 +33,7 @@ import com.nornelin.MyJSON;
 import com.nornelin.TTSManager;
 import com.nornelin.Util;
 import com.nornelin.english.async_tasks.BookmarkApiTask;
+import com.nornelin.english.interfaces.TTSInterface;
 import com.nornelin.english.my_objects.Token;
 import com.nornelin.english.my_objects.NorneLinProfile;
 import com.nornelin.english.new_async_tasks.GZipRequest;
@@ -76,6 +77,12 @@ public class BookmarkActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_bookmark);
         queue = Volley.newRequestQueue(this);
         activity = this;
+        ttsManager = new TTSManager();
+        ttsManager.init(this, new TTSInterface() {
+            @Override
+            public void processFinish() {
+            }
+        });
         currentState = MASTER_STATE;
         fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
@@ -137,6 +144,7 @@ public class BookmarkActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Stops any card audio so it does not keep playing after the screen is left.
         Util.stopAudio();
+        ttsManager.shutDown();
         super.onDestroy();
     }
 
@@ -433,6 +441,11 @@ public class BookmarkActivity extends AppCompatActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+        }
+        @Override
+        public int getItemPosition(Object object) {
+            // A removal shifts the cards, so notifyDataSetChanged rebuilds every page.
+            return POSITION_NONE;
         }
         @Override
         public boolean isViewFromObject(View view, Object object) {

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * BookmarkActivity's grid of bookmarked flashcards: each cell shows the card's name and image. A
- * tap on a cell opens the card in the activity's pager; a tap on its star removes the bookmark.
+ * tap on a cell opens the card in the activity's pager; a tap on its name speaks the word, a tap on
+ * its star removes the bookmark.
  * The list is the activity's own, so a removal there shows after notifyDataSetChanged.
  */
 public class FlashCardBookmarkAdapter extends BaseAdapter {
@@ -53,14 +54,15 @@ public class FlashCardBookmarkAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.flashcard_bookmark_item, parent, false);
         }
-        Item flashcard = flashcards.get(position);
+        final Item flashcard = flashcards.get(position);
         String imageUrl = "";
         try {
             imageUrl = new JSONObject(flashcard.getMetaData()).optString("ImageUrl");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((TextView) view.findViewById(R.id.flashcard_bookmark_name)).setText(flashcard.getName());
+        TextView name = (TextView) view.findViewById(R.id.flashcard_bookmark_name);
+        name.setText(flashcard.getName());
         Util.loadImageFree(activity, (ImageView) view.findViewById(R.id.flashcard_bookmark_image), imageUrl, R.drawable.gray_image_bg);
         // The listeners are set on every call, as a recycled cell holds another position.
         view.setOnClickListener(new View.OnClickListener() {
@@ -68,6 +70,12 @@ public class FlashCardBookmarkAdapter extends BaseAdapter {
             public void onClick(View v) {
                 activity.changeState();
                 activity.viewFlashCard(position);
+            }
+        });
+        name.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.speakOut(flashcard.getName());
             }
         });
         view.findViewById(R.id.flashcard_bookmark_star).setOnClickListener(new View.OnClickListener() {
