@@ -323,8 +323,9 @@ public class Util {
             }
         }
         Log.e("Util", currentCal.getTimeInMillis() + " ?? " + birthdayCal.getTimeInMillis());
-        // True when the birthday is not later than now.
-        return !currentCal.before(birthdayCal);
+        // True when the birthday is earlier than now; a missing or unreadable one stays at the
+        // later "now" of birthdayCal and fails.
+        return currentCal.after(birthdayCal);
     }
 
     public static long dateStringToLong(String data) {

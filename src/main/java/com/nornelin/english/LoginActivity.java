@@ -749,7 +749,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         // Only when opened from Main, the value read in onCreate is written back to the profile.
         if (goFrom.equalsIgnoreCase("Main")) {
-            Globals.profile.setUserId(mainCurrentCourseId);
+            Globals.profile.setCourseId(mainCurrentCourseId);
         }
 
         Intent intent = new Intent();
@@ -1182,7 +1182,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         // The main screen is reached only with a non-empty name and a birthday
                         // accepted by Util.checkBirthdayValid; otherwise the profile screen is
                         // opened.
-                        if (!"".equals(profile.getName()) && Util.checkBirthdayValid(userBirthday)) {
+                        if (!"".equals(profile.getName()) && Util.checkBirthdayValid(profile.getBirthday())) {
                             goMainActivity(type);
                         } else {
                             goProfileActivity();
