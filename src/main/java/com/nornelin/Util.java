@@ -881,8 +881,8 @@ public class Util {
     public static String checkFileIsLocal(String key) {
         if (key != null) {
             String urlPath = key;
-            if (key.startsWith("htfitp")) {
-                urlPath = key.substring(key.lastIndexOf("/data") + 1, key.length());
+            if (key.startsWith("http")) {
+                urlPath = "/" + key.substring(key.lastIndexOf("/data") + 1, key.length());
             }
             System.out.println("urlPathurlPath: " + urlPath);
             String localUrl = Globals.getInstance().getFilesDir().toString() + "/unzipped" + urlPath;
