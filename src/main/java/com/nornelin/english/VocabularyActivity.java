@@ -846,13 +846,14 @@ public class VocabularyActivity extends AppCompatActivity
                             Globals.report(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
                             Globals.getProfile("null");
                         }
-                        // Counts sibling lectures that have a value above 0. For example, 5
-                        // siblings with 3 scored give parentProgress 3. The loop stops once every
-                        // sibling has been matched. With no siblings, it stops after the first
-                        // entry. Both counters are fields that this method only increments.
+                        // Counts sibling lectures whose Point is above 0. For example, 5 siblings
+                        // with 3 scored give parentProgress 3. The loop stops once every sibling
+                        // has been matched. With no siblings, it stops after the first entry.
+                        parentProgress = 0;
+                        lectureCount = 0;
                         ArrayList<UserCourse> userCourses = Globals.getGlobalUserCourses();
                         for (int i = 0; i < userCourses.size(); i++) {
-                            if (lectureIds.contains(userCourses.get(i).getKeyValue())) {
+                            if (lectureIds.contains(userCourses.get(i).getKeyValue()) && "Point".equals(userCourses.get(i).getType())) {
                                 if (userCourses.get(i).getDataValue() > 0) {
                                     parentProgress++;
                                 }

@@ -185,7 +185,6 @@ public class ArticleFragment extends Fragment {
                 aNextButton.getBackground().setAlpha(255);
             }
         }, 2000);
-        ((VocabularyActivity)getActivity()).isLastFragment(index);
         return view;
     }
     /**
@@ -220,6 +219,7 @@ public class ArticleFragment extends Fragment {
                 public void run() {
                     ((VocabularyActivity)getActivity()).addTotalPoint(point);
                     ((VocabularyActivity)getActivity()).addPoint(point);
+                    ((VocabularyActivity)getActivity()).isLastFragment(index);
                     ((VocabularyActivity)getActivity()).goNextFragment(index);
                 }
             }, 250);

@@ -175,9 +175,6 @@ public class FlashCardFragment extends Fragment {
                 fcNextButton.getBackground().setAlpha(255);
             }
         }, 2000);
-        // The host must be a VocabularyActivity, or this cast throws.
-        VocabularyActivity vocabularyActivity = (VocabularyActivity) getActivity();
-        vocabularyActivity.isLastFragment(index);
         return rootView;
     }
 
@@ -280,11 +277,12 @@ public class FlashCardFragment extends Fragment {
             v.setEnabled(false);
             Handler handler = new Handler();
             // Points are added to both totals before moving on, so they are counted before the
-            // next fragment is shown.
+            // next fragment is shown and before a last card saves the score.
             handler.postDelayed(new Runnable() {
                 public void run() {
                     ((VocabularyActivity) getActivity()).addTotalPoint(point);
                     ((VocabularyActivity) getActivity()).addPoint(point);
+                    ((VocabularyActivity) getActivity()).isLastFragment(index);
                     ((VocabularyActivity) getActivity()).goNextFragment(index);
                 }
             }, 250);
