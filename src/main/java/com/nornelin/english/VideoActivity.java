@@ -748,7 +748,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
     public void SaveCourse(final Item  lecture) {
         HashMap<String, String> params = new HashMap<>();
         params.put("courseId", String.valueOf(lecture.getCourseId()));
-        params.put("key", String.valueOf(lecture.getParentId()));
+        params.put("key", String.valueOf(lecture.getSectionId()));
         params.put("value", "1");
         params.put("type", "Point");
         params.put("token", Globals.token.getTokenId());

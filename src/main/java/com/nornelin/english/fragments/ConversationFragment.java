@@ -539,8 +539,9 @@ public class ConversationFragment extends Fragment {
 
                 conversationList.getChildAt(i).findViewById(R.id.conversationBubble).setBackgroundResource((i % 2 == 0)? R.drawable.bubble_left: R.drawable.bubble_right);
 
-                // Chain playback to the next row until the last one finishes
-                if(i+1 < conversations.size())
+                // Chain playback to the next row until the last one finishes, or until play-all
+                // was stopped (a later sound on the shared player still calls this listener)
+                if(isPlayAll && i+1 < conversations.size())
                 {
                     playAllConversationAudio(i+1);
                 }

@@ -582,11 +582,9 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
             controller.toggleFullScreen();
         }
         Log.e(TAG, mMediaPlayer.getCurrentPosition() + " == " + mMediaPlayer.getCurrentPosition());
-        // isFinish makes the last-fragment notice and the next button happen only once per
-        // fragment instance.
+        // isFinish makes the next button appear only once per fragment instance.
         if (!isFinish && mMediaPlayer.getCurrentPosition() > 0 && mMediaPlayer.getCurrentPosition() == mMediaPlayer.getCurrentPosition()) {
             isFinish = true;
-            ((VocabularyActivity) getActivity()).isLastFragment(index);
             vNextButton.setVisibility(View.VISIBLE);
         }
     }
@@ -608,6 +606,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
                 public void run() {
                     ((VocabularyActivity) getActivity()).addTotalPoint(point);
                     ((VocabularyActivity) getActivity()).addPoint(point);
+                    ((VocabularyActivity) getActivity()).isLastFragment(index);
                     ((VocabularyActivity) getActivity()).goNextFragment(index);
                 }
             };
