@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "Ứng dụng học tiếng Anh hay :\n\nhttps://play.google.com/store/apps/details?id=com.nornelin.english");
                         startActivity(Intent.createChooser(sendIntent, "Chia sẻ ứng dụng"));
                         break;

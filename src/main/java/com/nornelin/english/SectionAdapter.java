@@ -138,7 +138,7 @@ public class SectionAdapter extends BaseAdapter {
             return;
         }
         View currentView;
-        if (sectionPosition < this.arrayList.size() - 1) {
+        if (sectionPosition < this.arrayList.size()) {
             Section section = this.arrayList.get(sectionPosition);
             currentView = this.currentView;
             if (!(currentView == null || section == null)) {
