@@ -39,7 +39,7 @@ public class SectionDownloadTest extends ServerTestBase {
         assertEquals(R.drawable.ic_refresh, iconOf(icon));
         assertTrue(Globals.getSectionsA1().get(0).isDownloading());
         waitUntil(() -> iconOf(icon) == R.drawable.ic_updated);
-        assertTrue(toasted("Đang tải dữ liệu bài học!") && toasted("Đã tải xuống\n\"Unit 1: Greetings\""));
+        assertTrue(toasted("Đang tải dữ liệu bài học!") && toasted("Đã tải xuống\n\"A1 - Unit 1: Greetings\""));
         File files = activity.getFilesDir();
         File zip = new File(files, "zipped/section.11.zip");
         assertTrue(zip.exists());

@@ -48,7 +48,7 @@ public class SectionTest extends ServerTestBase {
         ShadowActivity.IntentForResult toSection = shadowOf(main).getNextStartedActivityForResult();
 
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, toSection.intent).setup().get();
-        assertEquals("Greetings", section.getTitle().toString());
+        assertEquals("Unit 1: Greetings", section.getTitle().toString());
         assertTrue(((TextView) section.findViewById(R.id.sectionDesc)).getText().toString().contains("Chào hỏi"));
         ViewPager pager = section.findViewById(R.id.lecturePagers);
         waitUntil(() -> pager.getChildCount() == 3);
@@ -58,7 +58,7 @@ public class SectionTest extends ServerTestBase {
         ShadowActivity.IntentForResult toLecture = shadowOf(section).getNextStartedActivityForResult();
         assertEquals(VocabularyActivity.class.getName(), toLecture.intent.getComponent().getClassName());
         assertEquals(111, ((Lecture) toLecture.intent.getSerializableExtra("Lecture")).getSectionId());
-        assertEquals("Unit 1: Greetings", toLecture.intent.getStringExtra("SectionName"));
+        assertEquals("A1 - Unit 1: Greetings", toLecture.intent.getStringExtra("SectionName"));
         assertEquals("/data/a1/unit1.png", toLecture.intent.getStringExtra("SectionImage"));
 
         // Left without finishing: nothing changes.

@@ -61,7 +61,7 @@ public class SettingTest extends ServerTestBase {
         // The poll (every 2 s) names the section being downloaded.
         Thread.sleep(2300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unit 1: Greetings", text(setting, R.id.a1_downloading_text));
+        assertEquals("A1 - Unit 1: Greetings", text(setting, R.id.a1_downloading_text));
         waitUntil(() -> "Đã tải xong".equals(text(setting, R.id.a1_downloading_text)));
         assertEquals("100%", text(setting, R.id.a1_percent));
         assertEquals(View.GONE, setting.findViewById(R.id.a1_download_progress).getVisibility());
