@@ -595,6 +595,7 @@ public class    CheckboxesQuestionFragment extends Fragment {
                     // VocabularyActivity.
                     vocaActivity.addTotalPoint(point);
                     vocaActivity.addPoint(yourResult == true ? point : 0);
+                    vocaActivity.isLastFragment(index);
                 }
             } else {
                 // Disabled so repeated taps during the 250 ms delay cannot advance more than once.

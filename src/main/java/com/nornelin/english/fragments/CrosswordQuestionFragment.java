@@ -281,14 +281,13 @@ public class CrosswordQuestionFragment extends Fragment {
      */
     public List<String> addRandomCharacter(String data) {
 
-        List<String> listOfPattern = Arrays.asList(PATTERN.trim().split(""));
+        // "(?!^)" splits between characters with no leading empty element on any Java version.
+        List<String> listOfPattern = Arrays.asList(PATTERN.trim().split("(?!^)"));
 
         System.out.println("fake size" + listOfPattern.size());
 
-        listOfPattern = listOfPattern.subList(1, listOfPattern.size()); //drop the leading empty element from split
         Collections.shuffle(listOfPattern);
-        // subList(0, 6) needs at least six alphabet entries left after the first element is
-        // dropped.
+        // subList(0, 6) needs at least six alphabet entries.
         listOfPattern = listOfPattern.subList(0, 6);
 
         StringBuilder strBuilder = new StringBuilder();
@@ -298,8 +297,7 @@ public class CrosswordQuestionFragment extends Fragment {
 
         // trim() runs on the joined string, so whitespace at either end of the answer never
         // becomes a tile.
-        listOfPattern = Arrays.asList(strBuilder.append(data).toString().trim().split(""));
-        listOfPattern = listOfPattern.subList(1, listOfPattern.size()); //drop the leading empty element from split
+        listOfPattern = Arrays.asList(strBuilder.append(data).toString().trim().split("(?!^)"));
         Collections.shuffle(listOfPattern);
 
         return listOfPattern;
