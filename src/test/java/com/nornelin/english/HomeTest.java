@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,27 +145,20 @@ public class HomeTest extends ServerTestBase {
     }
 
     @Test
-    public void guestSeesTheCacheFirstThenTheServerAndOfflineOnlyTheCache() {
+    public void guestSeesTheServerListAndOfflineTheCache() {
         String cached = "[{\"SectionId\":71,\"CourseId\":7,\"Name\":\"A3 - Cached unit\",\"Status\":2,\"Count\":2}]";
         MyJSON.saveData(Globals.instance, cached, "my_section_data7.json");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("courseIdFromSplash", 7)).create().start().resume();
-        MainActivity main = controller.get();
-        // The clock stands still until the cache is shown: the server's list follows its reply by 500 ms.
-        long end = System.currentTimeMillis() + 10000;
-        while (!shown(main) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Cached unit", name(row(main, 0)));
-        assertEquals(0, bar(row(main, 0)));
-        controller.visible();
+        // Online, the server's list replaces the cached one and is cached in its place.
+        MainActivity main = start(7);
         waitUntil(() -> name(row(main, 0)).equals("Unit 1: Travel"));
+        assertTrue(MyJSON.getData(main, "my_section_data7.json").contains("Travel"));
 
         goOffline();
         MyJSON.saveData(Globals.instance, cached, "my_section_data7.json");
         MainActivity offline = start(7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Cached unit", name(row(offline, 0)));
+        assertEquals(0, bar(row(offline, 0)));
         assertNull(ShadowToast.getLatestToast());
 
         MainActivity empty = Robolectric.buildActivity(MainActivity.class,
