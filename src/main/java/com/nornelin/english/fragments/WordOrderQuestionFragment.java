@@ -506,6 +506,7 @@ public class WordOrderQuestionFragment extends Fragment {
                             // only for a correct answer.
                             vocabularyActivity.addTotalPoint(point);
                             vocabularyActivity.addPoint(yourResult ? point : 0);
+                            vocabularyActivity.isLastFragment(index);
                             vocabularyActivity.goNextFragment(index);
                         }
                     }
