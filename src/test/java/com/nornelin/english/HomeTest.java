@@ -154,6 +154,7 @@ public class HomeTest extends ServerTestBase {
         assertTrue(MyJSON.getData(main, "my_section_data7.json").contains("Travel"));
 
         goOffline();
+        ShadowToast.reset();
         MyJSON.saveData(Globals.instance, cached, "my_section_data7.json");
         MainActivity offline = start(7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
