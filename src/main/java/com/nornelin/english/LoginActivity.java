@@ -747,9 +747,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             e.printStackTrace();
         }
 
-        // Only when opened from Main, the value read in onCreate is written back to the profile.
+        // Only when opened from Main, the value read in onCreate is written back to the saved
+        // profile, so the next start opens the same course.
         if (goFrom.equalsIgnoreCase("Main")) {
             Globals.profile.setCourseId(mainCurrentCourseId);
+            Globals.SaveProfileToLocal();
         }
 
         Intent intent = new Intent();

@@ -149,6 +149,7 @@ public class AccountTest extends ServerTestBase {
         // The signed-in user keeps their id and the guest's course.
         assertEquals(server.getUserId(), Globals.profile.getUserId());
         assertEquals(3, Globals.profile.getCourseId());
+        assertTrue(MyJSON.getData(login, "english_profile.json").contains("\"CourseId\":3"));
         shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         assertTrue(main.isFinishing());
 
