@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.nornelin.Util;
 import com.nornelin.english.fragments.ConversationFragment;
-import com.nornelin.english.my_objects.NorneLinProfile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +35,6 @@ public class ConversationTest extends ServerTestBase {
     @Before
     public void everySoundLastsFiveSeconds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
-    static void signIn() {
-        Globals.token = signUp(newName());
-        Globals.profile = GSON.fromJson(new WebApiRequest().makeServiceCall(
-                BASE + "/v2/account/profile?token=" + Globals.token.getTokenId(), null, 1), NorneLinProfile.class);
     }
 
     /** Whether the server holds such a record of the user, e.g. "113,\"DataValue\":1,\"Type\":\"Point". */

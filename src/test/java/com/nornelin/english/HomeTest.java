@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.nornelin.MyJSON;
 import com.nornelin.Util;
-import com.nornelin.english.my_objects.NorneLinProfile;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,14 +69,6 @@ public class HomeTest extends ServerTestBase {
 
     private static int bar(View row) {
         return ((ProgressBar) row.findViewById(R.id.section_progress_bar)).getProgress();
-    }
-
-    private static void signIn() {
-        Globals.token = signUp(newName());
-        String profile = new WebApiRequest().makeServiceCall(BASE + "/v2/account/profile", "token=" + Globals.token.getTokenId(), 2);
-        Globals.profile = GSON.fromJson(profile, NorneLinProfile.class);
-        Globals.SaveTokenToLocal();
-        Globals.SaveProfileToLocal();
     }
 
     /** The server-side Progress record a finished lecture saves: key = the section, value = lectures done. */

@@ -12,7 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.nornelin.Util;
-import com.nornelin.english.my_objects.NorneLinProfile;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -31,13 +30,6 @@ public abstract class LectureTestBase extends ServerTestBase {
     @After
     public void signOut() {
         Globals.resetUser();
-    }
-
-    /** Signs a new account in as the login screen leaves it: token and profile in Globals. */
-    protected static void signIn() {
-        Globals.token = signUp(newName());
-        String profile = new WebApiRequest().makeServiceCall(Util.PROFILE_API + "?token=" + Globals.token.getTokenId(), null, 1);
-        Globals.profile = GSON.fromJson(profile, NorneLinProfile.class);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.nornelin.english.interfaces.AsyncResponse;
+import com.nornelin.english.my_objects.NorneLinProfile;
 import com.nornelin.english.my_objects.Token;
 import com.nornelin.stubserver.StubServer;
 
@@ -94,6 +95,15 @@ public abstract class ServerTestBase {
 
     protected static String newName() {
         return "u" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** A new account signed in as the login screen leaves it: token and profile in Globals and saved. */
+    protected static void signIn() {
+        Globals.token = signUp(newName());
+        String profile = new WebApiRequest().makeServiceCall(BASE + "/v2/account/profile", "token=" + Globals.token.getTokenId(), 2);
+        Globals.profile = GSON.fromJson(profile, NorneLinProfile.class);
+        Globals.SaveTokenToLocal();
+        Globals.SaveProfileToLocal();
     }
 
     /** A new account on the server with password "pw", signed in. */

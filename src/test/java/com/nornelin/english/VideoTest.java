@@ -1,7 +1,6 @@
 package com.nornelin.english;
 
 import static com.nornelin.english.ConversationTest.idle;
-import static com.nornelin.english.ConversationTest.signIn;
 import static com.nornelin.english.ConversationTest.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
