@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.Request;
 import com.nornelin.MyJSON;
 import com.nornelin.Util;
 
@@ -112,7 +112,7 @@ public class HomeTest extends ServerTestBase {
         assertTrue(MyJSON.getData(main, "my_section_data1.json").contains("A1 - Unit 2: Numbers"));
         waitUntil(() -> grid(main).getChildCount() == 2);
         ImageView image = grid(main).getChildAt(0).findViewById(R.id.sectionImage);
-        waitUntil(() -> image.getDrawable() instanceof GlideDrawable); // the server's picture, not the error placeholder
+        waitUntil(() -> ((Request) image.getTag()).isComplete()); // the server's picture, not the error placeholder
 
         // Opening the last section, finishing its lecture and coming back redraws that section's bar.
         View last = grid(main).getChildAt(1);

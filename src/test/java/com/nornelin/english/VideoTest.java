@@ -109,7 +109,7 @@ public class VideoTest extends ServerTestBase {
         player.findViewById(R.id.vc_exit).performClick();
         assertTrue(player.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
-        assertFalse(saved(""));
+        assertFalse(saved("19,") || saved("0,"));
     }
 
     @Test

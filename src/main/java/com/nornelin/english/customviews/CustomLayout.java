@@ -29,8 +29,9 @@ public class CustomLayout extends LinearLayout {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height ignores heightMeasureSpec. Integer division applies, so width 300 gives 200 and
-        // width 100 gives 66.
+        // width 100 gives 66. The children are measured within that box.
         int height = Math.round(width * 2 / 3);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         setMeasuredDimension(width, height);
     }
 }
