@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.nornelin.MyJSON;
 import com.nornelin.Util;
-import com.nornelin.english.my_objects.NorneLinProfile;
 import com.nornelin.english.my_objects.Token;
 
 import org.json.JSONException;
@@ -39,12 +38,9 @@ public class BookmarksTest extends ServerTestBase {
 
     /** A new user signed in as LoginActivity leaves one, with Favourite records saved on the server. */
     private static Token signInWithFavourites(int... itemIds) {
-        Token token = signUp(newName());
-        Globals.token = token;
-        Globals.profile = GSON.fromJson(new WebApiRequest().makeServiceCall(Util.PROFILE_API
-                + "?tokenId=" + token.getTokenId(), null, 1), NorneLinProfile.class);
+        signIn();
+        Token token = Globals.token;
         Globals.profile.setCourseId(1);
-        Globals.SaveTokenToLocal();
         Globals.SaveProfileToLocal();
         for (int id : itemIds) {
             assertNotNull(new WebApiRequest().makeServiceCall(Util.USERCOURSE_API, "token=" + token.getTokenId()
