@@ -190,7 +190,7 @@ final class Accounts {
         a.profile.addProperty("UserId", a.id);
         a.profile.addProperty("UserName", userName);
         a.profile.addProperty("AvatarUrl", "/data/avatar.png");
-        a.profile.addProperty("Gender", 0);
+        a.profile.addProperty("Gender", -1);
         a.profile.addProperty("Status", 1);
         a.profile.addProperty("CreatedOn", now);
         a.profile.addProperty("ModifiedOn", now);

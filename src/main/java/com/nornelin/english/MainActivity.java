@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
                     Log.e(TAG, "LOGIN THANH CONG");
                     // login thanh cong
                     finish();
-                    startActivity(getIntent());
+                    startActivity(getIntent().putExtra("courseIdFromSplash", courseSelected));
                     break;
                 case 19991:
                     boolean isActived = data.getBooleanExtra("isCodeActived", false);

@@ -205,9 +205,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             a3_download_progress.setVisibility(View.GONE);
             a4_download_progress.setVisibility(View.GONE);
 
-            // Only the timer thread calls this method, and it runs only after mTimer was assigned,
-            // so mTimer is non-null here.
-            mTimer.cancel();
+            // The timer is dropped with its task (a TimerTask is scheduled once only), so the next
+            // download started on this screen is polled by a new pair. A poll already queued on
+            // the UI thread may come after that.
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+                mTimerTask = new MyTimerTask();
+            }
         } else {
             if (Globals.isPressDownloadA1()) {
                 String name = Globals.getCurrentSectionDownloadA1().getName();
@@ -419,9 +424,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // The section is chosen by the resume index held in Globals, so a download interrupted
         // earlier continues from that section rather than from the first one.
         Globals.downloadZipA1(activity, sections_a1.get(Globals.getCurrentIndexDownloadA1()).getSectionId());
-        // The one mTimerTask instance can be scheduled only once, since a TimerTask scheduled a
-        // second time throws IllegalStateException. The null check keeps any later download start
-        // from rescheduling it, and mTimer stays non-null even after it is cancelled.
+        // A TimerTask scheduled a second time throws IllegalStateException, so the timer is
+        // started only when none runs; autoUpdateProgress drops it once every download has ended.
         if (mTimer == null) {
             mTimer = new Timer();
             mTimer.scheduleAtFixedRate(mTimerTask, 2000, 2 * 1000);

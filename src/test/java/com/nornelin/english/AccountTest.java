@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.view.Menu;
@@ -45,13 +43,8 @@ import java.util.ArrayList;
 public class AccountTest extends ServerTestBase {
 
     @Before
-    public void installedApp() {
-        // The home screen's permissions were granted earlier; an installed app is signed
-        // (LoginActivity logs its key hash).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("com.nornelin.english").signatures = new Signature[]{new Signature("00")};
+    public void installed() {
+        installedApp();
     }
 
     @After
@@ -137,7 +130,9 @@ public class AccountTest extends ServerTestBase {
     public void j6PasswordLoginFromTheGuestDrawerRestartsHomeSignedIn() {
         String user = newName();
         Token server = account(user, "1990-05-01T00:00:00");
-        MainActivity main = home(3);
+        // A guest on A3 switches to A2 in the drawer, then signs in from it.
+        MainActivity main = home(7);
+        drawer(main).performIdentifierAction(R.id.nav_english_a2, 0);
         assertEquals(main.getString(R.string.login_string), drawer(main).findItem(R.id.nav_login_logout).getTitle().toString());
         IntentForResult toLogin = openLogin(main);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
@@ -154,6 +149,7 @@ public class AccountTest extends ServerTestBase {
         assertTrue(main.isFinishing());
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(again.getString(R.string.english_a2), again.getSupportActionBar().getTitle().toString());
         Menu menu = drawer(again);
         assertEquals(again.getString(R.string.logout_string), menu.findItem(R.id.nav_login_logout).getTitle().toString());
         assertTrue(menu.findItem(R.id.nav_bookmark).isVisible() && menu.findItem(R.id.nav_setting).isVisible());
@@ -267,6 +263,9 @@ public class AccountTest extends ServerTestBase {
         profile.findViewById(R.id.profile_save_button).performClick();
         assertTrue(error(profile, R.id.profile_input_layout_birthday).length() > 0);
         type(profile, R.id.profile_birthday, "01/02/2001");
+        // A new account has no gender yet, so none is ticked.
+        profile.findViewById(R.id.profile_save_button).performClick();
+        assertTrue(ShadowToast.showedCustomToast("Bạn chưa chọn giới tính", R.id.toast_mes_text));
         ((RadioGroup) profile.findViewById(R.id.profile_gender)).check(R.id.profile_gender_female);
         profile.findViewById(R.id.profile_save_button).performClick();
         waitUntil(profile::isFinishing);

@@ -59,9 +59,8 @@ public class AsyncTasksTest extends ServerTestBase {
                 .execute(BASE + "/v2/account/signup", "UserName=" + user + "&Password=pw", "post"))[1], Token.class);
         assertFalse(token.getTokenId().isEmpty());
 
-        // WebApi sends no body, so LoginTask's account goes in the query.
         String[] out = call(r -> new LoginTask(activity, r, true)
-                .execute(BASE + "/v2/account/login?UserName=" + user + "&Password=pw", null, "post"));
+                .execute(BASE + "/v2/account/login", "UserName=" + user + "&Password=pw", "post"));
         assertEquals(token.getUserId(), GSON.fromJson(out[1], Token.class).getUserId());
         out = call(r -> new LoginAsyncTask(activity, r, true)
                 .execute(BASE + "/v2/account/login", "UserName=" + user + "&Password=pw", "post"));

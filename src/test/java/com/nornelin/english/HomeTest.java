@@ -114,7 +114,7 @@ public class HomeTest extends ServerTestBase {
         ImageView image = grid(main).getChildAt(0).findViewById(R.id.sectionImage);
         waitUntil(() -> ((Request) image.getTag()).isComplete()); // the server's picture, not the error placeholder
 
-        // Opening the last section, finishing its lecture and coming back redraws that section's bar.
+        // Opening the last section, finishing its first lecture (of two) and coming back redraws that section's bar.
         View last = grid(main).getChildAt(1);
         last.performClick();
         ShadowActivity.IntentForResult toSection = shadowOf(main).getNextStartedActivityForResult();
@@ -127,7 +127,7 @@ public class HomeTest extends ServerTestBase {
                 "token=" + Globals.token.getTokenId() + "&courseId=1", 1));
         section.onBackPressed();
         shadowOf(main).receiveResult(toSection.intent, shadowOf(section).getResultCode(), shadowOf(section).getResultIntent());
-        assertEquals(100, bar(last));
+        assertEquals(50, bar(last));
 
         // Pull to refresh asks the server again.
         saveProgress(1, 11, 3);

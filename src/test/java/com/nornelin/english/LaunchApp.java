@@ -34,6 +34,7 @@ public class LaunchApp extends ServerTestBase {
     @Test
     public void launch() {
         System.out.println("stub server: " + BASE);
+        installedApp();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         System.out.println("screen: SplashScreenActivity");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -110,6 +110,10 @@ public class QuestionItemsTest extends LectureTestBase {
             assertFalse(next.isEnabled());
             image.performClick();
             assertEquals(answerRight, grade(screen, R.id.mqNextButton));
+            // A wrong answer shows the item's note.
+            TextView note = screen.findViewById(R.id.popupDesc);
+            assertEquals(answerRight ? View.GONE : View.VISIBLE, note.getVisibility());
+            assertEquals("hello = xin chào, goodbye = tạm biệt", note.getText().toString());
         }
         assertEquals(2, savedScore(lecture));
     }

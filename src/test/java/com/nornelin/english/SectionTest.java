@@ -49,7 +49,7 @@ public class SectionTest extends ServerTestBase {
 
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, toSection.intent).setup().get();
         assertEquals("Unit 1: Greetings", section.getTitle().toString());
-        assertTrue(((TextView) section.findViewById(R.id.sectionDesc)).getText().toString().contains("Chào hỏi"));
+        assertEquals("Chào hỏi", ((TextView) section.findViewById(R.id.sectionDesc)).getText().toString());
         ViewPager pager = section.findViewById(R.id.lecturePagers);
         waitUntil(() -> pager.getChildCount() == 3);
         assertEquals("Lecture 1: Words", ((TextView) cardView(pager, 0, R.id.lecture_card_name)).getText().toString());
@@ -96,8 +96,6 @@ public class SectionTest extends ServerTestBase {
         String reply = new WebApiRequest().makeServiceCall(Util.SECTIONS_API + "?courseId=1&type=&token=", null, 1);
         ArrayList<Section> sections = GSON.fromJson(reply, new TypeToken<ArrayList<Section>>() {}.getType());
         Section unit = sections.get(1);
-        unit.getChildren().add(GSON.fromJson("{SectionId: 122, Name: 'Lecture 2: Paid', Type: 'Vocabulary',"
-                + " MetaData: '{\"IsSubscription\": true}'}", Lecture.class));
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, new Intent().putExtra("Section", unit)).setup().get();
         ViewPager pager = section.findViewById(R.id.lecturePagers);
         waitUntil(() -> pager.getChildCount() == 2);

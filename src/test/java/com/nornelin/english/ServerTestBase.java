@@ -2,6 +2,8 @@ package com.nornelin.english;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -9,6 +11,8 @@ import com.nornelin.english.interfaces.AsyncResponse;
 import com.nornelin.english.my_objects.NorneLinProfile;
 import com.nornelin.english.my_objects.Token;
 import com.nornelin.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -91,6 +95,17 @@ public abstract class ServerTestBase {
             }
         });
         return await(box);
+    }
+
+    /**
+     * Sets the app up as an installed one: the home screen's permissions were granted earlier, and
+     * the package is signed (LoginActivity logs its key hash).
+     */
+    protected static void installedApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.nornelin.english").signatures = new Signature[]{new Signature("00")};
     }
 
     protected static String newName() {

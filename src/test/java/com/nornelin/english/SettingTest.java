@@ -68,13 +68,12 @@ public class SettingTest extends ServerTestBase {
         assertFalse(Globals.isPressDownloadA1());
         assertTrue(MyJSON.getData(setting, "english_zip_info1.json").contains("\"mLessonId\":12"));
 
-        // A course whose sections are not known yet: fetched first, then downloaded.
-        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        again.findViewById(R.id.a2_download_btn).performClick();
-        waitUntil(() -> "Đã tải xong".equals(text(again, R.id.a2_downloading_text)));
-        assertEquals("100%", text(again, R.id.a2_percent));
+        // On the same screen, a course whose sections are not known yet: fetched first, then
+        // downloaded, and polled again.
+        setting.findViewById(R.id.a2_download_btn).performClick();
+        waitUntil(() -> "Đã tải xong".equals(text(setting, R.id.a2_downloading_text)));
+        assertEquals("100%", text(setting, R.id.a2_percent));
         assertEquals(31, Globals.getSectionsA2().get(0).getSectionId());
-
     }
 
     private static String text(SettingActivity setting, int id) {

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
@@ -31,6 +32,13 @@ public class WebApi {
             String methodStr = method == 2 ? "POST" : "GET";
             urlConnection.setRequestMethod(methodStr);
             urlConnection.setRequestProperty("Accept-Encoding", "gzip");
+            // A POST carries the parameters as its UTF-8 body, as WebApiRequest does.
+            if (method == 2 && parameters != null) {
+                urlConnection.setDoOutput(true);
+                OutputStream os = urlConnection.getOutputStream();
+                os.write(parameters.getBytes("UTF-8"));
+                os.close();
+            }
             urlConnection.connect();
             try {
                 // getInputStream throws for HTTP error statuses, so 4xx and 5xx replies come back
