@@ -9,9 +9,6 @@ import com.google.gson.JsonObject;
 import com.nornelin.stubserver.StubServer.Reply;
 import com.nornelin.stubserver.StubServer.Request;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -23,21 +20,20 @@ final class Accounts {
 
     static final long DEFAULT_TOKEN_LIFETIME_MS = 30L * 24 * 3600 * 1000;
 
-    /** Profile fields a save may change: text ones, then whole numbers. */
-    private static final String[] SAVED = {"Name", "Email", "AvatarUrl", "Birthday", "Mobile", "Location",
-            "Title", "Note", "MetaData", "IdCard", "IdPlace", "IdDate"};
+    /** Profile fields a save may change (those the app sends or reads): text ones, then whole numbers. */
+    private static final String[] SAVED = {"Name", "Birthday"};
     private static final String[] SAVED_INT = {"Gender", "CourseId"};
 
     static final class Account {
         final int id;
         final String userName;
-        final String passwordHash;
+        final String password;
         final JsonObject profile = new JsonObject();
 
-        Account(int id, String userName, String passwordHash) {
+        Account(int id, String userName, String password) {
             this.id = id;
             this.userName = userName;
-            this.passwordHash = passwordHash;
+            this.password = password;
         }
 
         String name() {
@@ -87,9 +83,9 @@ final class Accounts {
                 : Reply.error(401, "Phiên đăng nhập đã hết hạn, vui lòng đăng nhập lại.", "TokenExpired");
     }
 
-    /** UserName (or Account, the phone or e-mail the verification gave) and Password. */
+    /** UserName (a name, or the phone or e-mail the verification gave), Password and Name. */
     synchronized Reply signUp(Request r) {
-        String user = r.get("UserName").isEmpty() ? r.get("Account") : r.get("UserName");
+        String user = r.get("UserName");
         String pass = r.get("Password");
         if (user.isEmpty() || pass.isEmpty()) {
             return Reply.error(400, "Bạn chưa nhập tài khoản hoặc mật khẩu.", "InvalidRequest");
@@ -98,20 +94,15 @@ final class Accounts {
         if (byLogin.containsKey(key)) {
             return Reply.error(400, "Tài khoản đã tồn tại.", "DuplicateUserName");
         }
-        Account a = create(key, user, hash(user, pass));
+        Account a = create(key, user, pass);
         a.profile.addProperty("Name", r.get("Name"));
-        String type = r.get("Type");
-        a.profile.addProperty("Email", type.equalsIgnoreCase("email") ? user : r.get("Email"));
-        a.profile.addProperty("EmailVerified", type.equalsIgnoreCase("email"));
-        a.profile.addProperty("Mobile", type.equalsIgnoreCase("sms") ? user : r.get("Mobile"));
-        a.profile.addProperty("MobileVerified", type.equalsIgnoreCase("sms"));
         return Reply.json(token(a, r));
     }
 
     synchronized Reply login(Request r) {
         String user = r.get("UserName");
         Account a = byLogin.get(user.toLowerCase(Locale.ROOT));
-        if (a == null || a.passwordHash == null || !a.passwordHash.equals(hash(a.userName, r.get("Password")))) {
+        if (a == null || a.password == null || !a.password.equals(r.get("Password"))) {
             return Reply.error(400, "Tên đăng nhập hoặc mật khẩu không đúng.", "invalid_grant");
         }
         return Reply.json(token(a, r));
@@ -162,11 +153,9 @@ final class Accounts {
         if (a == null) {
             return refused(r);
         }
-        boolean changed = false;
         for (String f : SAVED) {
             if (r.params.containsKey(f)) {
                 a.profile.addProperty(f, r.get(f));
-                changed = true;
             }
         }
         for (String f : SAVED_INT) {
@@ -175,25 +164,17 @@ final class Accounts {
                     return Reply.error(400, "Giá trị không hợp lệ: " + f, "InvalidRequest");
                 }
                 a.profile.addProperty(f, r.getInt(f));
-                changed = true;
             }
-        }
-        if (changed) {
-            a.profile.addProperty("ModifiedOn", date(System.currentTimeMillis()));
         }
         return Reply.json(a.profile);
     }
 
-    private Account create(String key, String userName, String passwordHash) {
-        Account a = new Account(nextId++, userName, passwordHash);
-        String now = date(System.currentTimeMillis());
+    private Account create(String key, String userName, String password) {
+        Account a = new Account(nextId++, userName, password);
         a.profile.addProperty("UserId", a.id);
         a.profile.addProperty("UserName", userName);
         a.profile.addProperty("AvatarUrl", "/data/avatar.png");
         a.profile.addProperty("Gender", -1);
-        a.profile.addProperty("Status", 1);
-        a.profile.addProperty("CreatedOn", now);
-        a.profile.addProperty("ModifiedOn", now);
         byId.put(a.id, a);
         byLogin.put(key, a);
         return a;
@@ -204,7 +185,6 @@ final class Accounts {
         long now = System.currentTimeMillis();
         String id = UUID.randomUUID().toString().replace("-", "");
         sessions.put(id, new Session(a.id, now + lifetime));
-        a.profile.addProperty("LoginDate", date(now));
         JsonObject t = new JsonObject();
         t.addProperty("Code", "");
         t.addProperty("TokenId", id);
@@ -219,19 +199,5 @@ final class Accounts {
     /** The "/Date(ms)/" form the app parses (Util.dateStringToLong). */
     static String date(long ms) {
         return "/Date(" + ms + ")/";
-    }
-
-    private static String hash(String user, String pass) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256")
-                    .digest((user.toLowerCase(Locale.ROOT) + ":" + pass).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -23,10 +23,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -48,7 +46,6 @@ final class Courses {
     static final class UserCourse {
         int UserCourseId, UserId, CourseId, KeyValue, DataValue;
         String Type, CreatedOn;
-        transient long created;
     }
 
     /** In the shape of the app's Wallet. */
@@ -191,8 +188,7 @@ final class Courses {
             rec.CourseId = course;
             rec.KeyValue = key;
             rec.Type = type;
-            rec.created = System.currentTimeMillis();
-            rec.CreatedOn = Accounts.date(rec.created);
+            rec.CreatedOn = Accounts.date(System.currentTimeMillis());
             records.add(rec);
         }
         rec.DataValue = value;
@@ -284,15 +280,6 @@ final class Courses {
         return Reply.json(products);
     }
 
-    Reply product(Request r) {
-        for (JsonElement p : products) {
-            if (r.getInt("productId") != null && p.getAsJsonObject().get("ProductId").getAsInt() == r.getInt("productId")) {
-                return Reply.json(p);
-            }
-        }
-        return Reply.error(404, "Không tìm thấy sản phẩm.", "NotFound");
-    }
-
     /** Status 1 with the newest media time as LastUpdateTime "/Date(ms)/", or Status 0. */
     synchronized Reply offlineMediaInfo(Request r) throws IOException {
         JsonObject s = section(r);
@@ -354,8 +341,8 @@ final class Courses {
 
     /** The file under data/media for a "/data/..." path, or null when there is none. */
     private File file(String path) throws IOException {
-        File f = new File(media, path.substring("/data/".length())).getCanonicalFile();
-        return f.getPath().startsWith(media.getPath() + File.separator) && f.isFile() ? f : null;
+        File f = new File(media, path.substring("/data/".length()));
+        return f.isFile() ? f : null;
     }
 
     Reply media(String path) throws IOException {
@@ -367,21 +354,6 @@ final class Courses {
         String type = n.endsWith(".png") ? "image/png" : n.endsWith(".mp3") ? "audio/mpeg"
                 : n.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
         return new Reply(200, type, Files.readAllBytes(f.toPath()), false);
-    }
-
-    /** userId and sectionId (the item id saved with the certificate): the certificate page. */
-    synchronized Reply certificate(Request r) {
-        Integer userId = r.getInt("userId"), item = r.getInt("sectionId");
-        for (UserCourse rec : records) {
-            if (rec.Type.equals("Certificate") && userId != null && item != null && rec.UserId == userId && rec.DataValue == item) {
-                return Reply.html(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Chứng chỉ</title></head><body>"
-                        + "<h1>Chứng chỉ hoàn thành</h1><p>Chứng nhận <b>" + esc(accounts.byId(userId).name())
-                        + "</b> đã hoàn thành <b>" + esc(name(rec.KeyValue)) + "</b> - "
-                        + esc(courses.get(rec.CourseId).get("Name").getAsString()) + ".</p><p>Ngày cấp: "
-                        + new SimpleDateFormat("dd/MM/yyyy").format(new Date(rec.created)) + "</p></body></html>");
-            }
-        }
-        return Reply.html(404, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p>Không tìm thấy chứng chỉ.</p></body></html>");
     }
 
     private UserCourse find(int userId, int course, String type, int key) {
@@ -396,9 +368,5 @@ final class Courses {
     private String name(int sectionId) {
         JsonObject n = nodes.get(sectionId);
         return n == null ? "" : n.get("Name").getAsString();
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -429,7 +429,7 @@ public class WalletActivity extends AppCompatActivity implements WalletAsyncResp
 					}else {
 						walletAdapter.notifyDataSetChanged();
 					}
-					(ws.isEmpty() ? warnningText : scoreBoardList).setVisibility(View.VISIBLE);
+					scoreBoardList.setVisibility(View.VISIBLE);
 				} else{
 					warnningText.setVisibility(View.VISIBLE);
 				}

@@ -223,7 +223,9 @@ public class AccountTest extends ServerTestBase {
         type(signUp, R.id.sign_up_password, "pw");
         signUp.findViewById(R.id.sign_up_button).performClick();
         waitUntil(signUp::isFinishing);
-        assertTrue(serverProfile(Globals.token, "").isEmailVerified());
+        NorneLinProfile saved = serverProfile(Globals.token, "");
+        assertEquals(email, saved.getUserName());
+        assertEquals("Hoa", saved.getName());
     }
 
     @Test

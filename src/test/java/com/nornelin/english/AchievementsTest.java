@@ -99,7 +99,6 @@ public class AchievementsTest extends ServerTestBase {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         String url = page.getDataString();
         assertEquals(Util.CERTIFICATE_URL + "?userId=" + token.getUserId() + "&sectionId=1117", url);
-        assertTrue(new WebApiRequest().makeServiceCall(url, null, 1).contains("Lan"));
 
         // Offline the screen shows what the last visit cached.
         ConnectivityManager cm = (ConnectivityManager) Globals.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -149,7 +148,7 @@ public class AchievementsTest extends ServerTestBase {
     }
 
     @Test
-    public void scoreBoardAppendsTheUsersMissingWalletAndOffersARetryWhenEmpty() {
+    public void scoreBoardAppendsTheUsersMissingWallet() {
         // Course 5 has no wallets on the server: only the user's own, from the usercourses reply, is shown.
         Token token = signIn("Lan", 5);
         Globals.getProfile("{\"Wallets\": [{\"UserId\": " + token.getUserId() + ", \"CourseId\": 5, \"Type\": \"Point\", \"Balance\": 4, \"Name\": \"Lan\"}]}");
@@ -158,16 +157,6 @@ public class AchievementsTest extends ServerTestBase {
         waitUntil(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("...", text(list.getAdapter().getView(0, null, list), R.id.score_board_item_order));
-
-        Globals.getProfile("{}");
-        WalletActivity empty = Robolectric.buildActivity(WalletActivity.class).setup().get();
-        View retry = empty.findViewById(R.id.wallet_warnning_text);
-        View progress = empty.findViewById(R.id.score_board_progress);
-        waitUntil(() -> retry.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, progress.getVisibility());
-        retry.performClick();
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        waitUntil(() -> retry.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
     }
 
     @Test

@@ -46,6 +46,8 @@ public class ConversationTest extends ServerTestBase {
     static Section unit1() {
         ArrayList<Section> sections = GSON.fromJson(new WebApiRequest().makeServiceCall(Util.SECTIONS_API + "?courseId=1&type=&token=", null, 1),
                 new TypeToken<ArrayList<Section>>() {}.getType());
+        // Known to Globals as the home screen leaves them (an open section marks its download there).
+        Globals.setSectionsA1(sections);
         Globals.setGlobalSection(sections.get(0));
         Globals.setCurrentSectionLearning(sections.get(0));
         return sections.get(0);

@@ -143,8 +143,16 @@ public class LectureTest extends LectureTestBase {
         assertEquals(Integer.valueOf(1), record(1, "Progress", 11));
     }
 
+    /** Taps the only item's next button: the lecture ends and saves its progress and the item's point. */
+    private static void endLecture(VocabularyActivity lecture, int nextButton, int course, int section, int lectureId) {
+        tapNext(lecture, nextButton);
+        assertTrue(finishedLecture(lecture));
+        waitUntil(() -> record(course, "Progress", section) != null);
+        assertEquals(Integer.valueOf(1), record(course, "Point", lectureId));
+    }
+
     @Test
-    public void articleShowsItsPagePlaysItsSoundAndScoresWhenItEndsTheLecture() {
+    public void articleAndFlashCardShowTheirPagePlayTheirSoundAndScoreWhenTheyEndTheLecture() {
         signIn();
         VocabularyActivity lecture = startLecture(7, 71, 0);
         View page = shownItem(lecture).getView();
@@ -153,29 +161,19 @@ public class LectureTest extends LectureTestBase {
         String html = shadowOf((WebView) page.findViewById(R.id.aContent)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<div class=\"article\"><p>Show your <b>passport</b>"));
         waitUntil(LectureTest::playing);
-        tapNext(lecture, R.id.aNextButton);
-        assertTrue(finishedLecture(lecture));
-        waitUntil(() -> record(7, "Progress", 71) != null);
-        assertEquals(Integer.valueOf(1), record(7, "Point", 711));
-    }
+        endLecture(lecture, R.id.aNextButton, 7, 71, 711);
 
-    @Test
-    public void flashCardShowsWordImageAndSoundAndScoresWhenItEndsTheLecture() {
-        signIn();
-        VocabularyActivity lecture = startLecture(3, 31, 0);
-        View card = shownItem(lecture).getView();
+        VocabularyActivity cards = startLecture(3, 31, 0);
+        View card = shownItem(cards).getView();
         assertFalse(card.findViewById(R.id.fcNextButton).isEnabled());
-        assertEquals("mother", text(lecture, R.id.fcName));
-        String html = shadowOf((WebView) card.findViewById(R.id.fcDescription)).getLastLoadDataWithBaseURL().data;
+        assertEquals("mother", text(cards, R.id.fcName));
+        html = shadowOf((WebView) card.findViewById(R.id.fcDescription)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<div class=\"flashcard\"><p>mẹ</p></div>"));
         waitUntil(LectureTest::playing);
         card.findViewById(R.id.fcSpeaker).performClick();
         assertFalse(playing());
         waitUntil(() -> ((ImageView) card.findViewById(R.id.fcImage)).getDrawable() != null);
-        tapNext(lecture, R.id.fcNextButton);
-        assertTrue(finishedLecture(lecture));
-        waitUntil(() -> record(3, "Progress", 31) != null);
-        assertEquals(Integer.valueOf(1), record(3, "Point", 311));
+        endLecture(cards, R.id.fcNextButton, 3, 31, 311);
     }
 
     @Test

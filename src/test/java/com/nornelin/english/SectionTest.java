@@ -95,6 +95,8 @@ public class SectionTest extends ServerTestBase {
     public void subscriptionLectureOpensTheBuyDialogUnlessSubscribed() {
         String reply = new WebApiRequest().makeServiceCall(Util.SECTIONS_API + "?courseId=1&type=&token=", null, 1);
         ArrayList<Section> sections = GSON.fromJson(reply, new TypeToken<ArrayList<Section>>() {}.getType());
+        // Known to Globals as the home screen leaves them (an open section marks its download there).
+        Globals.setSectionsA1(sections);
         Section unit = sections.get(1);
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, new Intent().putExtra("Section", unit)).setup().get();
         ViewPager pager = section.findViewById(R.id.lecturePagers);

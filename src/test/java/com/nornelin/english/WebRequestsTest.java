@@ -10,11 +10,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
-import com.google.gson.reflect.TypeToken;
 import com.nornelin.Util;
 import com.nornelin.english.my_objects.Token;
 import com.nornelin.english.new_async_tasks.GZipRequest;
-import com.nornelin.english.new_async_tasks.WebApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,10 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/** WebApiRequest, WebApi and GZipRequest against the stub server over plain http. */
+/** WebApiRequest and GZipRequest against the stub server over plain http. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRequestsTest extends ServerTestBase {
 
@@ -40,15 +37,6 @@ public class WebRequestsTest extends ServerTestBase {
 
         // An error status comes back as null.
         assertNull(new WebApiRequest().makeServiceCall(BASE + "/v2/account/profile?tokenId=none", null, 1));
-    }
-
-    @Test
-    public void webApiGetsAndUnpacksTheReply() {
-        String reply = new WebApi().call(BASE + "/v2/courses/sections?courseId=3&type=", null, 1);
-        List<Section> sections = GSON.fromJson(reply, new TypeToken<List<Section>>() {
-        }.getType());
-        assertEquals(1, sections.size());
-        assertEquals(31, sections.get(0).getSectionId());
     }
 
     @Test

@@ -1,10 +1,7 @@
-// Stand-in for Google Play services' GoogleApiClient: connects locally (no Play services here); auto-managed clients follow their activity's start and stop.
+// Stand-in for Google Play services' GoogleApiClient: connects locally (no Play services here); auto-managed clients connect when built.
 package com.google.android.gms.common.api;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -47,7 +44,7 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context context;
-        private FragmentActivity managingActivity;
+        private boolean autoManaged;
 
         public Builder(Context context) {
             this.context = context;
@@ -55,7 +52,7 @@ public class GoogleApiClient {
 
         // Connecting never fails here, so the listener is never called.
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
-            managingActivity = activity;
+            autoManaged = true;
             return this;
         }
 
@@ -63,49 +60,10 @@ public class GoogleApiClient {
             return this;
         }
 
+        // An auto-managed client is connected at once: the app uses it only while its activity lives.
         public GoogleApiClient build() {
-            final GoogleApiClient client = new GoogleApiClient(context);
-            if (managingActivity != null) {
-                final Activity managed = managingActivity;
-                managed.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                    @Override
-                    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                    }
-
-                    @Override
-                    public void onActivityStarted(Activity activity) {
-                        if (activity == managed) {
-                            client.connect();
-                        }
-                    }
-
-                    @Override
-                    public void onActivityResumed(Activity activity) {
-                    }
-
-                    @Override
-                    public void onActivityPaused(Activity activity) {
-                    }
-
-                    @Override
-                    public void onActivityStopped(Activity activity) {
-                        if (activity == managed) {
-                            client.disconnect();
-                        }
-                    }
-
-                    @Override
-                    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                    }
-
-                    @Override
-                    public void onActivityDestroyed(Activity activity) {
-                        if (activity == managed) {
-                            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-                        }
-                    }
-                });
-            }
+            GoogleApiClient client = new GoogleApiClient(context);
+            client.connected = autoManaged;
             return client;
         }
     }
