@@ -281,7 +281,7 @@ final class Courses {
     }
 
     /** Status 1 with the newest media time as LastUpdateTime "/Date(ms)/", or Status 0. */
-    synchronized Reply offlineMediaInfo(Request r) throws IOException {
+    synchronized Reply offlineMediaInfo(Request r) {
         JsonObject s = section(r);
         List<File> files = s == null ? Collections.<File>emptyList() : mediaOf(s);
         JsonObject o = new JsonObject();
@@ -327,7 +327,7 @@ final class Courses {
         return sections.contains(s) ? s : null;
     }
 
-    private List<File> mediaOf(JsonObject section) throws IOException {
+    private List<File> mediaOf(JsonObject section) {
         Set<File> files = new LinkedHashSet<>();
         Matcher m = MEDIA.matcher(section.toString());
         while (m.find()) {
@@ -340,7 +340,7 @@ final class Courses {
     }
 
     /** The file under data/media for a "/data/..." path, or null when there is none. */
-    private File file(String path) throws IOException {
+    private File file(String path) {
         File f = new File(media, path.substring("/data/".length()));
         return f.isFile() ? f : null;
     }
