@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -129,6 +131,38 @@ public class VideoTest extends ServerTestBase {
         SwipeRefreshLayout swipe = fromCache.findViewById(R.id.activity_videolibrary_swipe);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitUntil(() -> name(cachedList).equals("Greetings"));
+    }
+
+    @Test
+    public void swipesOnThePlayingVideoSeekByAStepAndRaiseTheVolumeOnTheRight() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoLibraryActivity library = Robolectric.buildActivity(VideoLibraryActivity.class, noList()).setup().get();
+        waitUntil(() -> ((ListView) library.findViewById(R.id.video_list)).getAdapter() != null);
+        library.openVideo(0);
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        waitUntil(player::isPlaying);
+        player.findViewById(R.id.vc_play_pause).performClick();
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        View controller = player.controller;
+        float w = controller.getWidth(), h = controller.getHeight();
+        int position = player.getCurrentPosition();
+
+        // A step for every twentieth of the width swiped.
+        swipe(controller, w * 0.2f, h / 2, w * 0.28f, h / 2);
+        idle(10);
+        assertEquals(position + 5000, player.getCurrentPosition());
+        swipe(controller, w * 0.8f, h * 0.7f, w * 0.8f, h * 0.3f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+    }
+
+    private static void swipe(View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     private static Intent noList() {
