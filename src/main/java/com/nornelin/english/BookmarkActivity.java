@@ -280,7 +280,7 @@ public class BookmarkActivity extends AppCompatActivity {
      */
     public void UnBookmarkCall(final int position){
         if(flashcards == null || position >= flashcards.size()) return;
-        Item flashcard = flashcards.get(position);
+        final Item flashcard = flashcards.get(position);
         Map<String, String> params = new HashMap<String, String>();
         params.put("courseId", String.valueOf(flashcard.getCourseId()));
         params.put("key",  String.valueOf(flashcard.getSectionId()));
@@ -295,7 +295,8 @@ public class BookmarkActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG, response);
-                flashcards.remove(position);
+                // The card itself goes, not its position: another removal may have shifted it.
+                flashcards.remove(flashcard);
                 // Writes the shortened list back so Globals.getBookmarks returns it without the
                 // removed card.
                 Globals.setBookmarks(flashcards);
@@ -367,12 +368,11 @@ public class BookmarkActivity extends AppCompatActivity {
             final String description = item.getDescription();
             String mediaUrl = "";
             String imageUrl = "";
-            // getString throws on a missing key, so parsing stops at the first absent URL and the
-            // later ones stay "".
+            // A missing URL stays "".
             try {
                 JSONObject obj = new JSONObject(item.getMetaData());
-                mediaUrl = obj.getString("MediaUrl");
-                imageUrl = obj.getString("ImageUrl");
+                mediaUrl = obj.optString("MediaUrl");
+                imageUrl = obj.optString("ImageUrl");
 
             } catch (JSONException e1) {
                 e1.printStackTrace();

@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
             String username = Globals.profile.getName();
             String s = Globals.profile.getAvatarUrl() != null ? Globals.profile.getAvatarUrl() : "";
             // A relative avatar path is resolved against the CDN base that GetUserCourses stores
-            // in Globals.
-            if (!s.startsWith("http")) {
+            // in Globals; with none the default icon shows.
+            if (!s.isEmpty() && !s.startsWith("http")) {
                 s = Globals.getCDN() + s;
             }
             profileName.setText(username);
@@ -1090,11 +1090,12 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
             MyJSON.saveData(main, res, "my_section_data" + courseSelected + ".json");
             ArrayList<Section> result = gson.fromJson(res, new TypeToken<List<Section>>() {
             }.getType());
-            sectionList.clear();
-            sectionList.addAll(result);
+            // Fades in only on the first fill, as in processFinishOnline.
             if (sectionList.size() == 0) {
                 sectionGridView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
             }
+            sectionList.clear();
+            sectionList.addAll(result);
             // The subscription flag is derived from the children each time the list is replaced,
             // matching processFinishOnline and processFinishCache.
             for (Section section : sectionList) {
@@ -1177,6 +1178,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                getSectionCache();
                             }
                         } else {
                             // With neither a response nor a cached copy, the failure is reported,
@@ -1192,6 +1194,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Util.toastVolleyMessage(error, main);
+                        // The sections still load, from the cache and then the server.
+                        getSectionCache();
                     }
                 });
         mRequest.setShouldCache(false);

@@ -103,6 +103,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         }
         videoName = (TextView) findViewById(R.id.activity_video_name);
         videoNextBtn = (Button) findViewById(R.id.video_activity_next_btn);
+        videoWarningText = (TextView) findViewById(R.id.video_warnning_text);
         videoNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +182,6 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
             videoInfo = (FrameLayout) findViewById(R.id.activity_video_info);
             videoWarning = (LinearLayout) findViewById(R.id.activity_video_warning);
-            videoWarningText = (TextView) findViewById(R.id.video_warnning_text);
             videoPoster = (ImageView) findViewById(R.id.activity_video_poster);
 
             if(posterUrl != null && !posterUrl.isEmpty()) {
@@ -326,8 +326,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                 videoPoster.setVisibility(View.GONE);
                 mMediaPlayer.setDataSource(this, Uri.parse(videoUrl));
                 mMediaPlayer.prepareAsync();
-                mMediaPlayer.seekTo(pos);
-                mMediaPlayer.start();
+                // onPrepared seeks here and starts.
+                currentPos = pos;
             } catch (IOException e) {
                 e.printStackTrace();
                 Globals.report(new Exception("VideoAct : " + e.getLocalizedMessage() + " :: " + videoUrl));

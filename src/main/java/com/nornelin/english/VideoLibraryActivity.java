@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.nornelin.MyJSON;
 import com.nornelin.Util;
@@ -68,7 +69,9 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
         setTitle(R.string.nav_video_string);
         activity = this;
         queue = Volley.newRequestQueue(this);
-        videos = (ArrayList<Section>) getIntent().getSerializableExtra("videos");
+        if (getIntent().getSerializableExtra("videos") != null) {
+            videos = (ArrayList<Section>) getIntent().getSerializableExtra("videos");
+        }
         courseId = Globals.profile.getCourseId();
 
 
@@ -225,6 +228,12 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
         isDataLoading = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     public void openVideo(int position) {
         Intent videoActivityIntent = new Intent(this, VideoActivity.class);
         // The position indexes the activity's list, which is the same instance the adapter reads,
@@ -282,12 +291,13 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
 
                 try {
                     // MetaData must be JSON object text. PosterUrl takes precedence over ImageUrl.
-                    // If parsing fails, no image load starts for this row.
+                    // If parsing fails, the row shows ImageUrl.
                     JSONObject metaDataJson = new JSONObject(mVideo.getMetaData());
                     String urlImage = metaDataJson.has("PosterUrl") ? metaDataJson.getString("PosterUrl") : mVideo.ImageUrl;
                     Util.loadImageFree(activity, holder.videoImage, urlImage, R.drawable.image_loading_bg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.loadImageFree(activity, holder.videoImage, mVideo.ImageUrl, R.drawable.image_loading_bg);
                 }
                 // A new listener is made on each bind, so a recycled row opens its current
                 // position rather than the one it was first built for.
@@ -337,10 +347,17 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
                             // The raw response is saved before parsing, under the same name
                             // getLocalVideos reads, so the next open starts from it.
                             MyJSON.saveData(activity, response, "my_videos_data" + courseId + ".json");
-                            // The body must be a JSON array of Section objects.
-                            remoteVideos = gson.fromJson(response, new TypeToken<List<Section>>() {
-                            }.getType());
-                            if (remoteVideos.size() > 0) {
+                            // The body must be a JSON array of Section objects; anything else is
+                            // shown as a failed load.
+                            try {
+                                remoteVideos = gson.fromJson(response, new TypeToken<List<Section>>() {
+                                }.getType());
+                            } catch (JsonSyntaxException e) {
+                                remoteVideos = null;
+                            }
+                            if (remoteVideos == null) {
+                                showTopMessage("Xảy ra lỗi khi tải.\nKiểm tra kết nối mạng và thử lại.", true);
+                            } else if (remoteVideos.size() > 0) {
                                 VideoLibraryActivity.this.videos.clear();
                                 VideoLibraryActivity.this.videos.addAll(remoteVideos);
                                 if (videoAdapter == null) {

@@ -144,7 +144,7 @@ public class BookmarksTest extends ServerTestBase {
     }
 
     @Test
-    public void removingABookmarkTellsTheServerAndLeavesBothViews() throws JSONException {
+    public void removingABookmarkTellsTheServerAndLeavesBothViews() throws JSONException, InterruptedException {
         Token token = signInWithFavourites(1111, 1211);
         BookmarkActivity screen = fromDrawer(2);
         GridView grid = grid(screen);
@@ -165,6 +165,17 @@ public class BookmarksTest extends ServerTestBase {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.flashcard_viewpager).getVisibility());
         assertTrue(favouritesOnServer(token).isEmpty());
         assertTrue(Globals.getBookmarks().isEmpty());
+
+        // The second star tapped while the first one's reply waits: each reply takes off its own card.
+        token = signInWithFavourites(1111, 1211);
+        GridView both = grid(fromDrawer(2));
+        both.getChildAt(0).findViewById(R.id.flashcard_bookmark_star).performClick();
+        for (int i = 0; i < 2000 && favouritesOnServer(token).contains(1111); i++) {
+            Thread.sleep(5);
+        }
+        both.getChildAt(1).findViewById(R.id.flashcard_bookmark_star).performClick();
+        waitUntil(() -> Globals.getBookmarks().isEmpty());
+        assertTrue(favouritesOnServer(token).isEmpty());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.NoCache;
 import com.bumptech.glide.request.Request;
 import com.nornelin.MyJSON;
 import com.nornelin.Util;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -133,6 +138,17 @@ public class HomeTest extends ServerTestBase {
         saveProgress(1, 11, 3);
         pullToRefresh(main);
         waitUntil(() -> bar(row(main, 0)) == 100);
+
+        // The user courses reloaded after an activation fail: the sections still come, and the spinner stops.
+        RequestQueue failing = new RequestQueue(new NoCache(), request -> {
+            throw new ServerError();
+        });
+        failing.start();
+        ReflectionHelpers.setField(main, "queue", failing);
+        main.onActivityResult(19991, Activity.RESULT_OK, new Intent().putExtra("isCodeActived", true));
+        SwipeRefreshLayout swipe = main.findViewById(R.id.activity_main_swipe);
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(100, bar(row(main, 0)));
     }
 
     @Test

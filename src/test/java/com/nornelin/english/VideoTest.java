@@ -112,11 +112,15 @@ public class VideoTest extends ServerTestBase {
         assertTrue(player.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
         assertFalse(saved("19,") || saved("0,"));
+
+        // Opened with neither a video nor a lecture, the screen stays, with nothing to play.
+        assertFalse(Robolectric.buildActivity(VideoActivity.class).setup().get().isFinishing());
     }
 
     @Test
     public void theLibraryReadsItsCacheElseTheServerAndAPullReloads() {
-        VideoLibraryActivity fromServer = Robolectric.buildActivity(VideoLibraryActivity.class, noList()).setup().get();
+        // Started with no list at all, as with an empty one.
+        VideoLibraryActivity fromServer = Robolectric.buildActivity(VideoLibraryActivity.class, new Intent()).setup().get();
         ListView list = fromServer.findViewById(R.id.video_list);
         waitUntil(() -> list.getAdapter() != null);
         String cached = MyJSON.getData(fromServer, "my_videos_data1.json");
