@@ -179,6 +179,8 @@ public class VideoTest extends ServerTestBase {
 
     @Test
     public void aVideoLectureFoundLocallySavesPointAndProgressAndIsMarkedDone() throws IOException {
+        // The player answers a call in a wrong state as a device's does.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         signIn();
         Section unit = ConversationTest.unit1();
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, new Intent().putExtra("Section", unit)).setup().get();
