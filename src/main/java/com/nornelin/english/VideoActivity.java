@@ -328,7 +328,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                 mMediaPlayer.prepareAsync();
                 // onPrepared seeks here and starts.
                 currentPos = pos;
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
+                // A player the surface made again meanwhile has its source already and plays it.
                 e.printStackTrace();
                 Globals.report(new Exception("VideoAct : " + e.getLocalizedMessage() + " :: " + videoUrl));
             }
