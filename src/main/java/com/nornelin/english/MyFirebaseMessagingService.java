@@ -3,6 +3,7 @@ package com.nornelin.english;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -138,10 +139,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     public void onClick(View view) {
                         if (!isHidden) {
                             // Play Store detail links go to the rating flow instead of the generic
-                            // URL opener.
+                            // URL opener; a link that no app can open is only logged.
                             if (url.contains("play.google.com/store/apps/details?id"))
                                 Globals.openAppRating();
-                            else Globals.openUrl(url);
+                            else {
+                                try {
+                                    Globals.openUrl(url);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.e(TAG, e.toString());
+                                }
+                            }
                         }
                         snackbar.dismiss();
                     }
@@ -186,6 +193,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        Log.e(TAG, rootIntent.getExtras().toString());
+        Log.e(TAG, String.valueOf(rootIntent.getExtras()));
     }
 }

@@ -1,6 +1,7 @@
 package com.nornelin.english;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,8 +15,8 @@ import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
 /**
- * Runs a job carrying "Message" and "url" extras. It shows a snackbar only while the app is
- * running and returns without doing anything otherwise.
+ * Runs a job carrying "Message" and "url" extras. It shows a snackbar only while a screen of the
+ * app is in front and returns without doing anything otherwise.
  */
 public class MyJobService extends JobService {
     private static final String TAG = "MyJobService";
@@ -31,6 +32,9 @@ public class MyJobService extends JobService {
                 Log.e(TAG, "Message # null");
                 final String url = bundle.getString("url");
                 final Activity activity = Globals.activityLifeCycleCallback.getCurrentActivity();
+                if (activity == null) {
+                    return false;
+                }
                 final Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView(), bundle.getString("Message") + "", Snackbar.LENGTH_LONG);
                 Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
                 TextView tv = (TextView) layout.findViewById(android.support.design.R.id.snackbar_text);
@@ -49,12 +53,17 @@ public class MyJobService extends JobService {
                     public void onClick(View view) {
                         if (url != null) {
                             // Play Store detail links go to the rating flow; any other link opens
-                            // through ACTION_VIEW from the current activity.
+                            // through ACTION_VIEW from the current activity, and one that no app
+                            // can open is only logged.
                             if (url.contains("play.google.com/store/apps/details?id"))
                                 Globals.openAppRating();
                             else {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                activity.startActivity(intent);
+                                try {
+                                    activity.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.e(TAG, e.toString());
+                                }
                             }
                         }
                         snackbar.dismiss();

@@ -64,6 +64,15 @@ public class PushMessagesTest {
         assertNull(snackbar(activity, android.support.design.R.id.snackbar_text));
     }
 
+    private void schedule(String message, String url) {
+        Bundle extras = new Bundle();
+        extras.putString("Message", message);
+        extras.putString("url", url);
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(app));
+        dispatcher.schedule(dispatcher.newJobBuilder().setService(MyJobService.class).setExtras(extras).setTag("t").build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The url the last started activities opened, null when none. */
     private String urlOpened() {
         Intent intent;
@@ -150,12 +159,7 @@ public class PushMessagesTest {
     @Test
     public void scheduledMessageShowsTheSnackbarAndNotifyActivityOpensItsUrl() {
         Activity screen = Robolectric.buildActivity(CourseActivity.class).setup().get();
-        Bundle extras = new Bundle();
-        extras.putString("Message", "Đến giờ học");
-        extras.putString("url", "https://learnsite.example/lesson");
-        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(app));
-        dispatcher.schedule(dispatcher.newJobBuilder().setService(MyJobService.class).setExtras(extras).setTag("t").build());
-        shadowOf(Looper.getMainLooper()).idle();
+        schedule("Đến giờ học", "https://learnsite.example/lesson");
         assertEquals("Đến giờ học", snackbar(screen, android.support.design.R.id.snackbar_text).getText().toString());
         assertEquals("XEM", snackbar(screen, android.support.design.R.id.snackbar_action).getText().toString());
         tapSnackbar(screen);
@@ -175,5 +179,22 @@ public class PushMessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onReceive", ShadowLog.getLogsForTag("MyReceiver").get(0).msg);
         assertEquals("onReceive", ShadowLog.getLogsForTag("JobSchedulerReceiver").get(0).msg);
+    }
+
+    @Test
+    public void messagesWithNoScreenInFrontOrALinkNoAppOpensKeepTheAppRunning() {
+        Robolectric.buildActivity(CourseActivity.class).setup().pause().stop();
+        schedule("Đến giờ học", "https://learnsite.example/lesson");
+
+        shadowOf(app).checkActivities(true);
+        Activity screen = Robolectric.buildActivity(CourseActivity.class).setup().get();
+        schedule("Đến giờ học", "");
+        tapSnackbar(screen);
+        push("Bài học mới", url("https://learnsite.example/news"));
+        tapSnackbar(screen);
+        assertNull(urlOpened());
+
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onTaskRemoved(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 }
