@@ -29,6 +29,7 @@ import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.nornelin.MyJSON;
 import com.nornelin.Util;
@@ -393,7 +394,15 @@ public class WalletActivity extends AppCompatActivity implements WalletAsyncResp
 				Log.e(TAG, response);
 				if(response != null && !response.isEmpty()){
 					Gson gson = new Gson();
-					ArrayList<Wallet> ws = gson.fromJson(response, new TypeToken<List<Wallet>>() {}.getType());
+					ArrayList<Wallet> ws;
+					try {
+						ws = gson.fromJson(response, new TypeToken<List<Wallet>>() {}.getType());
+					} catch (JsonSyntaxException e) {
+						// A reply that is not a list of wallets fails the load like a request error.
+						warnningText.setVisibility(View.VISIBLE);
+						sProgressBar.setVisibility(View.GONE);
+						return;
+					}
 
 					Wallet myWallet = null;
 
