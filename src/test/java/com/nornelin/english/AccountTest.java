@@ -332,5 +332,6 @@ public class AccountTest extends ServerTestBase {
         ForgotActivity forgot = Robolectric.buildActivity(ForgotActivity.class).setup().get();
         forgot.findViewById(R.id.forgot_activity_button).performClick();
         assertEquals("Bạn chưa nhập gì cả", error(forgot, R.id.input_layout_account));
+        assertEquals(View.GONE, forgot.findViewById(R.id.forgot_activity_loading).getVisibility());
     }
 }

@@ -55,8 +55,9 @@ public class ForgotActivity extends AppCompatActivity {
 		getAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				validateName();
-				loading.setVisibility(View.VISIBLE);
+				if (validateName()) {
+					loading.setVisibility(View.VISIBLE);
+				}
 			}
 		});
 		addListener();
