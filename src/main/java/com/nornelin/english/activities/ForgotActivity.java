@@ -151,8 +151,9 @@ public class ForgotActivity extends AppCompatActivity {
 							// screenHeight - r.bottom is the soft keypad height.
 							int keypadHeight = screenHeight - (r.bottom - r.top);
 
-							// keyboard is closed
-							if (keypadHeight <= 100) {
+							// keyboard is closed: only the system bars, well under 15% of the
+							// screen, are left out of the visible frame
+							if (keypadHeight <= screenHeight * 0.15) {
 								account.clearFocus();
 							}
 						}
