@@ -350,7 +350,7 @@ public class MyAchievementActivity extends AppCompatActivity {
             public int compare(Wallet o1, Wallet o2) {
                 if (o1.getCourseId() < o2.getCourseId())
                     return -1;
-                return 1;
+                return o1.getCourseId() == o2.getCourseId() ? 0 : 1;
             }
         });
     }
@@ -364,7 +364,7 @@ public class MyAchievementActivity extends AppCompatActivity {
             public int compare(Subscription o1, Subscription o2) {
                 if (Util.dateStringToLong(o1.getExpiryDate()) > Util.dateStringToLong(o2.getExpiryDate()))
                     return -1;
-                return 1;
+                return Util.dateStringToLong(o1.getExpiryDate()) == Util.dateStringToLong(o2.getExpiryDate()) ? 0 : 1;
             }
         });
     }
