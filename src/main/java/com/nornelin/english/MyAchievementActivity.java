@@ -159,6 +159,13 @@ public class MyAchievementActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops this screen's queue threads, which would otherwise outlive every visit.
+        queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         this.finish();
