@@ -66,7 +66,7 @@ public class ActiveActivity extends AppCompatActivity {
 
         activity = this;
 
-        // Used by GetUserCourses; verifyCode builds its own queue.
+        // Used by verifyCode and GetUserCourses.
         queue = Volley.newRequestQueue(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Kích hoạt mã khóa học");
@@ -139,7 +139,6 @@ public class ActiveActivity extends AppCompatActivity {
      */
     public void verifyCode() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         HashMap<String, String> params = new HashMap<>();
         params.put("code", ("" + active_code.getText()).trim());
         params.put("token", Globals.token.getTokenId());
