@@ -54,8 +54,8 @@ public class ActiveActivity extends AppCompatActivity {
 
     private static final int CODE = 99;
     /**
-     * True from a successful verify response until GetUserCourses succeeds. While true the Up
-     * button does nothing. Only the success listener of GetUserCourses clears it.
+     * True from a successful verify response until GetUserCourses answers. While true the Up
+     * button does nothing. Only the listeners of GetUserCourses clear it.
      */
     private boolean isActiving = false;
 
@@ -152,8 +152,8 @@ public class ActiveActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Log.e(TAG, response);
                         // Any non-empty response counts as success. An empty one changes nothing
-                        // and leaves the progress bar showing. A JSON parse error skips
-                        // GetUserCourses but still sets isActiving.
+                        // and leaves the progress bar showing. A body that is not JSON keeps the
+                        // default success text.
                         if(response != null && !response.isEmpty()) {
                             Globals.report(new Exception("active vip member thanh cong id: " + Globals.token.getUserId() + "; name: " + Globals.profile.getName()));
                             try {
@@ -166,6 +166,7 @@ public class ActiveActivity extends AppCompatActivity {
                                 GetUserCourses(message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                GetUserCourses("Kích hoạt thành công.");
                             }
                             // This runs before GetUserCourses' listener can clear the flag,
                             // because Volley delivers responses on the main thread after this
@@ -289,8 +290,8 @@ public class ActiveActivity extends AppCompatActivity {
                             Globals.getProfile("null");
                         }
                         // The result message and the back button are shown whichever branch ran
-                        // above. A request error only shows a toast, so the progress bar and
-                        // isActiving stay as they were.
+                        // above. A request error shows a toast and only hides the progress bar
+                        // and clears isActiving.
                         result_text.setText(mess);
                         result_text.setTextColor(activity.getResources().getColor(R.color.web_color));
                         active_progress.setVisibility(View.GONE);
@@ -302,6 +303,8 @@ public class ActiveActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Util.toastVolleyMessage(error, activity);
+                active_progress.setVisibility(View.GONE);
+                isActiving = false;
             }
         });
 
