@@ -58,7 +58,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
         } catch (Exception ex) {
             // Failures while reading extras or saving are logged here and not rethrown.
             ex.printStackTrace();
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, "" + ex.getLocalizedMessage());
         }
     }
 }
