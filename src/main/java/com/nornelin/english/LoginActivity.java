@@ -867,10 +867,16 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                     } else {
                         Globals.report(new Exception(social + " : " + socialId + " token : " + response));
+                        showProgress(false);
+                        isReady = true;
+                        new TopToast(loginActivity).show("Xảy ra lỗi, hãy thử lại.");
                     }
 
                 } else {
                     Globals.report(new Exception(social + " : " + socialId + " : " + response));
+                    showProgress(false);
+                    isReady = true;
+                    new TopToast(loginActivity).show("Xảy ra lỗi, hãy thử lại.");
                 }
 
             }
@@ -1111,10 +1117,16 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                     } else {
                         Globals.report(new Exception(name + " token : " + response));
+                        showProgress(false);
+                        isReady = true;
+                        new TopToast(loginActivity).show("Xảy ra lỗi, hãy thử lại.");
                     }
 
                 } else {
                     Globals.report(new Exception(name + " response : " + response));
+                    showProgress(false);
+                    isReady = true;
+                    new TopToast(loginActivity).show("Xảy ra lỗi, hãy thử lại.");
                 }
 
             }
