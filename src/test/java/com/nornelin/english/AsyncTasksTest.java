@@ -34,6 +34,7 @@ import com.nornelin.english.my_objects.Token;
 import com.nornelin.english.new_async_tasks.LoginTask;
 import com.nornelin.english.new_async_tasks.OauthLoginTask;
 import com.nornelin.english.new_async_tasks.SignUpTask;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipFile;
@@ -207,6 +210,30 @@ public class AsyncTasksTest extends ServerTestBase {
                 Files.readAllBytes(new File(dir, "greetings.mp4").toPath()));
         out = call(r -> new DownloadingTask(BASE + "/data/a1/none.mp4", "none.mp4", dir, r).execute());
         assertEquals("null", out[0]);
+    }
+
+    @Test
+    public void downloadsOfAReplyWithoutALengthAreSaved() throws Exception {
+        final byte[] body = Files.readAllBytes(new File("stubs/server/data/media/a1/greetings.mp4").toPath());
+        // A loopback server that sends the body chunked, with no Content-Length.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/a1/greetings.mp4";
+            final File zip = new File(activity.getFilesDir(), "chunked.zip");
+            assertEquals("done", call(r -> new DownloadTask(activity, r, zip, "", true).execute(url, null))[0]);
+            assertArrayEquals(body, Files.readAllBytes(zip.toPath()));
+            final File dir = activity.getFilesDir();
+            assertEquals("done", call(r -> new DownloadingTask(url, "chunked.mp4", dir, r).execute())[0]);
+            assertArrayEquals(body, Files.readAllBytes(new File(dir, "chunked.mp4").toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private ArrayList<UserCourse> userCourses(boolean connected, String url) {

@@ -135,50 +135,46 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			Log.e("DownloadTask", "fileLength " + fileLength);
 
-			// A length of -1 (not reported) is treated as "file not found". A length of 0 still
-			// opens and truncates the target file.
-			if ( fileLength >= 0 ) {
-				// download the file
-				final String encoding = connection.getContentEncoding();
-				if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
-					input = new BufferedInputStream(new GZIPInputStream(
-							connection.getInputStream()));
-				} else {
-					// create a buffer...
-					input = new BufferedInputStream(
-							connection.getInputStream());
-				}
-
-				// false truncates any existing file instead of appending to it.
-				output = new FileOutputStream(mTargetFile, false);
-
-				byte data[] = new byte[8192];
-				long total = 0;
-				int count;
-				while ((count = input.read(data)) != -1) {
-					// allow canceling
-					if (isCancelled()) {
-						input.close();
-						return null;
-					}
-					total += count;
-					// publishing the progress....
-					if (fileLength > 0) { // only if total length is known
-						// The long arithmetic keeps total * 100 from overflowing. For example,
-						// 4096 of 16384 bytes gives 25.
-						publishProgress((int) (total * 100 / fileLength));
-					}
-					output.write(data, 0, count);
-				}
-				try {
-					if (output != null) output.close();
-					if (input != null) input.close();
-				} catch (IOException ignored) {
-				}
-				if (connection != null) connection.disconnect();
+			// A length of -1 (not reported, as in a chunked reply) is read to the end of the body. A
+			// length of 0 still opens and truncates the target file.
+			// download the file
+			final String encoding = connection.getContentEncoding();
+			if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
+				input = new BufferedInputStream(new GZIPInputStream(
+						connection.getInputStream()));
 			} else {
-				result = "file not found";
+				// create a buffer...
+				input = new BufferedInputStream(
+						connection.getInputStream());
 			}
+
+			// false truncates any existing file instead of appending to it.
+			output = new FileOutputStream(mTargetFile, false);
+
+			byte data[] = new byte[8192];
+			long total = 0;
+			int count;
+			while ((count = input.read(data)) != -1) {
+				// allow canceling
+				if (isCancelled()) {
+					input.close();
+					return null;
+				}
+				total += count;
+				// publishing the progress....
+				if (fileLength > 0) { // only if total length is known
+					// The long arithmetic keeps total * 100 from overflowing. For example,
+					// 4096 of 16384 bytes gives 25.
+					publishProgress((int) (total * 100 / fileLength));
+				}
+				output.write(data, 0, count);
+			}
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException ignored) {
+			}
+			if (connection != null) connection.disconnect();
 			return result;
 		} catch (Exception e) {
 			// Any exception becomes error text, which onPostExecute reports as a failure.

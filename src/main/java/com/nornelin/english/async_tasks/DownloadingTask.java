@@ -8,6 +8,7 @@ import com.nornelin.english.interfaces.AsyncResponse;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,8 +38,7 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        // "ok" and "file not found" are both non-null and report "done"; only an exception gives
-        // "null".
+        // "ok" reports "done"; only an exception gives "null".
         Log.e("DownloadTask", "Work Done! PostExecute: " + s );
         if(s!=null)
             asyncResponse.processFinish(new String[]{"done"});
@@ -48,9 +48,12 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... arg0) {
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             URL url = new URL(downloadUrl);//Create Download URl
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();//Open Url Connection
+            c = (HttpURLConnection) url.openConnection();//Open Url Connection
             c.setRequestMethod("GET");//Set Request Method to "GET" since we are getting data
             c.connect();//connect the URL Connection
 
@@ -63,10 +66,6 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
 
             int fileLength = c.getContentLength();//Get File Length
             Log.e(TAG, "fileLength " + fileLength);
-            // getContentLength() is -1 when no Content-Length header is sent, so such replies stop
-            // here without writing a file.
-            if(fileLength<0)
-                return "file not found";
             if (!apkStorage.exists()) {
                     // mkdir creates only the last directory; its parent must already exist.
                     apkStorage.mkdir();
@@ -82,11 +81,9 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
                 Log.e(TAG, "File Created");
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
+            fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
 
-            // openStream() sends a second request, so the status and length checked above came
-            // from c, not from this stream.
-            InputStream is = new BufferedInputStream(url.openStream());//Get InputStream for connection
+            is = new BufferedInputStream(c.getInputStream());//Get InputStream for connection
 
             byte[] buffer = new byte[2048];//Set buffer type
             int len1 = 0;//init length
@@ -107,6 +104,13 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
             // A partly written file is left on disk.
             outputFile = null;
             Log.e(TAG, "Download Error Exception " + e.getMessage());
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
+            if (c != null) c.disconnect();
         }
 
         return null;
