@@ -58,6 +58,31 @@ public class WebRequestsTest extends ServerTestBase {
         assertEquals("invalid_grant", new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("Error"));
     }
 
+    @Test
+    public void gzipRequestPostsTheParamsMapItIsBuiltWith() {
+        String user = newName();
+        Token account = signUp(user);
+        HashMap<String, String> args = new HashMap<>();
+        args.put("UserName", user);
+        args.put("Password", "pw");
+        final Box<Object> box = new Box<>();
+        Volley.newRequestQueue(RuntimeEnvironment.getApplication()).add(new GZipRequest(Request.Method.POST,
+                BASE + "/v2/account/login", args, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        box.set(response);
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        box.set(error);
+                    }
+                }));
+        Object reply = await(box);
+        assertTrue(reply instanceof String);
+        assertEquals(account.getUserId(), GSON.fromJson((String) reply, Token.class).getUserId());
+    }
+
     /** The form LoginActivity.Login sends: appId in the URL, the account in the POST body. */
     private static GZipRequest login(final String user, final String pass, final Box<Object> box) {
         HashMap<String, String> args = new HashMap<>();

@@ -46,9 +46,15 @@ public class GZipRequest extends StringRequest {
                        Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
         super(method, url, responseListener, errorListener);
         // Only this constructor stores params, URL and method; the others leave them null and 0.
+        // getParams hands the params to Volley, which writes them as the body of a POST.
         this.mParams = params;
         this.mUrl = url;
         this.mMethod = method;
+    }
+
+    @Override
+    protected Map<String, String> getParams() throws AuthFailureError {
+        return mParams;
     }
 
     /**
@@ -88,7 +94,7 @@ public class GZipRequest extends StringRequest {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("Accept-Encoding", "gzip,deflate");
+        headers.put("Accept-Encoding", "gzip");
         return headers;
     }
 }
