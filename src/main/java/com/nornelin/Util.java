@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -814,22 +815,25 @@ public class Util {
             Matcher matcher = pattern.matcher(text);
             // The matcher keeps scanning the original string, so reassigning text inside the loop
             // neither shifts nor re-triggers matches. String.replace swaps every occurrence of the
-            // key in the whole text, not just the one in this tag.
+            // key in the whole text, not just the one in this tag, so a key seen before is skipped.
+            HashSet<String> done = new HashSet<>();
             while (matcher.find()) {
                 String key = matcher.group(1);
+                if (!done.add(key)) continue;
                 String localUrl = Globals.getInstance().getFilesDir().toString() + "/unzipped" + key;
-                // A file found locally replaces the key with its absolute path. Otherwise the host
-                // prefixes are stripped from the whole text and the key is resolved through
-                // checkFileIsLocal.
+                // A file found locally replaces the key with its absolute path. Otherwise the key is
+                // resolved through checkFileIsLocal. The host prefixes are then stripped from the
+                // whole text.
                 File file = new File(Uri.parse(localUrl).getPath());
                 if (file.exists()) {
                     text = text.replace(key, localUrl);
                 } else {
-                    text = text.replace("http://wa.learnsite.example", "")
-                            .replace("https://wa.learnsite.example", "")
-                            .replace(key, checkFileIsLocal(key));
+                    text = text.replace(key, checkFileIsLocal(key));
                 }
             }
+            // Stripped only once every key is replaced, so no key loses its host before its turn.
+            text = text.replace("http://wa.learnsite.example", "")
+                    .replace("https://wa.learnsite.example", "");
         }
         // Audio links are rewritten after images, so callers only need readImageUrl. Null text
         // comes back as null.
@@ -842,19 +846,22 @@ public class Util {
             String regex = "(?i)<a[^>]+?href\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(text);
+            HashSet<String> done = new HashSet<>();
             while (matcher.find()) {
                 String key = matcher.group(1);
+                if (!done.add(key)) continue;
                 String localUrl = Globals.getInstance().getFilesDir().toString() + "/unzipped" + key;
                 // Same rule as for images, applied to link targets.
                 File file = new File(Uri.parse(localUrl).getPath());
                 if (file.exists()) {
                     text = text.replace(key, localUrl);
                 } else {
-                    text = text.replace("http://wa.learnsite.example", "")
-                            .replace("https://wa.learnsite.example", "")
-                            .replace(key, checkFileIsLocal(key));
+                    text = text.replace(key, checkFileIsLocal(key));
                 }
             }
+            // Stripped only once every key is replaced, so no key loses its host before its turn.
+            text = text.replace("http://wa.learnsite.example", "")
+                    .replace("https://wa.learnsite.example", "");
         }
         return text;
     }

@@ -62,4 +62,16 @@ public class ViewsAndHelpersTest {
         assertTrue(html.contains("src=\"" + local.getPath() + "\""));
         assertTrue(html.contains("src=\"" + Util.rootURL + "/data/a/remote.png\""));
     }
+
+    @Test
+    public void aLessonsRepeatedImageAndItsContentHostImageGetOneWorkingPathEach() throws Exception {
+        File local = new File(Globals.instance.getFilesDir(), "unzipped/data/a/local.png");
+        local.getParentFile().mkdirs();
+        local.createNewFile();
+        String html = Util.readImageUrl("<img src=\"/data/a/local.png\"><img src=\"/data/a/local.png\">"
+                + "<img src=\"/data/a/b.png\"><img src=\"/data/a/b.png\"><img src=\"http://wa.learnsite.example/data/a/c.png\">");
+        assertEquals("<img src=\"" + local.getPath() + "\"><img src=\"" + local.getPath() + "\">"
+                + "<img src=\"" + Util.rootURL + "/data/a/b.png\"><img src=\"" + Util.rootURL + "/data/a/b.png\">"
+                + "<img src=\"" + Util.rootURL + "/data/a/c.png\">", html);
+    }
 }
