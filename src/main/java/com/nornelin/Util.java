@@ -447,11 +447,16 @@ public class Util {
                         mediaPlayer.start();
                         mediaPlayer.setOnCompletionListener(onCompletionListener);
                         mediaPlayer.setOnErrorListener(onErrorListener);
-                        // Once setDataSource returns, the player holds its own reference to the
-                        // descriptor, so the stream can be closed here.
-                        fileInputStream.close();
                     } catch (IOException | IllegalStateException e) {
                         e.printStackTrace();
+                    } finally {
+                        // Once setDataSource returns, the player holds its own reference to the
+                        // descriptor, so the stream is closed here, also after a failure.
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     Log.e(getClass().getSimpleName() + ".MediaPlayer", "fileDescriptor is not valid");
@@ -493,6 +498,8 @@ public class Util {
             mediaPlayer.start();
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            afd.close();
         }
     }
 
@@ -516,20 +523,23 @@ public class Util {
             mediaPlayer.start();
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            afd.close();
         }
     }
 
     public static void stopAudio() {
         try {
+            // A pending download is cancelled first, so that an illegal stop cannot skip it.
+            if (audioStreamWorkerTask != null) {
+                audioStreamWorkerTask.cancel(true);
+                audioStreamWorkerTask = null;
+            }
+
             // stop is illegal in the idle state; the catch absorbs the IllegalStateException when
             // no clip was ever prepared.
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
-            }
-
-            if (audioStreamWorkerTask != null) {
-                audioStreamWorkerTask.cancel(true);
-                audioStreamWorkerTask = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
