@@ -85,7 +85,7 @@ public class TopToast {
         // The TypedArray must be recycled once the value has been read.
         styledAttributes.recycle();
         m_Toast.setGravity(Gravity.START | Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, mActionBarSize);
-        m_Toast.setDuration(Toast.LENGTH_SHORT);
+        m_Toast.setDuration(time);
         // Each call inflates a fresh layout and replaces the view on the same Toast.
         m_Toast.setView(l);
         m_Toast.show();

@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Fetches sections by POST, caches the raw reply under the file name in params[2] and parses it as
- * a JSON array.
+ * Fetches sections by POST, parses the reply as a JSON array and caches it under the file name in
+ * params[2].
  */
 public class OnlineSectionTask extends AsyncTask<String, Void, ArrayList<Section>> {
     private String TAG = "OnlineSectionTask";
@@ -46,11 +46,6 @@ public class OnlineSectionTask extends AsyncTask<String, Void, ArrayList<Section
         WebApiRequest webApiRequest = new WebApiRequest();
         // always POST (2)
         String recieveData = webApiRequest.makeServiceCall(params[0], params[1], 2);
-        if(recieveData !=null) {
-            // Any non-null reply is cached, even one that then fails to parse.
-            MyJSON.saveData(parentActivity, recieveData, params[2]);
-            Log.e(TAG, "save section " + params[2]);
-        }
         Gson gson = new Gson();
 
         if (recieveData != null) {
@@ -68,8 +63,12 @@ public class OnlineSectionTask extends AsyncTask<String, Void, ArrayList<Section
                     sectionList.add(se);
 
                 }
+                // Only a reply that parses is cached.
+                MyJSON.saveData(parentActivity, recieveData, params[2]);
+                Log.e(TAG, "save section " + params[2]);
             } catch (JSONException e) {
-                // On a parse error the sections read before it are still returned.
+                // A reply that does not parse gives null, as no reply does.
+                sectionList = null;
                 Log.e(TAG, "Json parsing error: " + e.getMessage());
             }
         }

@@ -38,7 +38,8 @@ public class SpeechToTextConvertor implements IConvertor {
         //1.LANGUAGE_MODEL_WEB_SEARCH : For short phrases
         //2.LANGUAGE_MODEL_FREE_FORM  : If not sure about the words or phrases and its domain.
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        // All three language extras name US English, as the string "en_US".
+        // The two language extras name US English, as the string "en_US", and the recognizer is
+        // held to that language.
         speechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE,
                 Locale.US.toString());
@@ -47,7 +48,7 @@ public class SpeechToTextConvertor implements IConvertor {
                 Locale.US.toString());
         speechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,
-                Locale.US.toString());
+                true);
 
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, prompt);
         // Specify how many results you want to receive. The results will be sorted where the first result is the one with higher confidence.
