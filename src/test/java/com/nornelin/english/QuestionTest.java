@@ -2,6 +2,7 @@ package com.nornelin.english;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,8 @@ public class QuestionTest extends LectureTestBase {
         assertTrue(html.contains("<p><span class=\"android-data-fill android-big\"  contenteditable=\"false\" android-data-fill=\"Hello\"></span>, my name is Anna.</p>"));
         assertTrue(html.contains("<span class=\"android-word\" android-data-fill=\"Thanks\">Thanks</span>"));
         assertTrue(html.endsWith("<script src=\"scripts/english.js\" type=\"text/javascript\"></script></body></html>"));
+        assertNull("the page's script is called once the page has loaded", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
         assertEquals("javascript:setExactlyAllowDeny('false,,')", shadowOf(page).getLastLoadedUrl());
         FillQuestionFragment.JavaScriptInterface script =
                 (FillQuestionFragment.JavaScriptInterface) shadowOf(page).getJavascriptInterface("JSInterface");

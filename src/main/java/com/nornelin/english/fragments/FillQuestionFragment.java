@@ -22,6 +22,7 @@ import android.view.animation.TranslateAnimation;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -223,8 +224,13 @@ public class FillQuestionFragment extends Fragment {
             fillDescription.getSettings().setUseWideViewPort(true);
             fillDescription.getSettings().setLoadWithOverviewMode(true);
             String htmlData = Util.changedHeaderHtml(description, CSS);
+            fillDescription.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    view.loadUrl("javascript:setExactlyAllowDeny('" + escapeJs(exactly + "," + allow + "," + deny) + "')");
+                }
+            });
             fillDescription.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "UTF-8", null);
-            fillDescription.loadUrl("javascript:setExactlyAllowDeny('" + escapeJs(exactly + "," + allow + "," + deny) + "')");
             Log.e(TAG, "htmlData: " + htmlData);
         } else {
             fillDescription.setVisibility(View.GONE);
