@@ -29,9 +29,11 @@ import com.nornelin.english.fragments.FlashCardFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -124,6 +126,19 @@ public class LectureTest extends LectureTestBase {
         lecture.onBackPressed();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(lecture.isFinishing());
+        assertFalse(finishedLecture(lecture));
+    }
+
+    @Test
+    public void leavingRightAfterNextOnACardClosesTheLectureWithoutACrash() {
+        VocabularyActivity lecture = startLecture(1, 11, 0);
+        View next = shownItem(lecture).getView().findViewById(R.id.fcNextButton);
+        waitUntil(next::isEnabled);
+        next.performClick();
+        lecture.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(lecture), "controller").pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(finishedLecture(lecture));
     }
 

@@ -217,6 +217,7 @@ public class ArticleFragment extends Fragment {
             v.setEnabled(false);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) return;
                     ((VocabularyActivity)getActivity()).addTotalPoint(point);
                     ((VocabularyActivity)getActivity()).addPoint(point);
                     ((VocabularyActivity)getActivity()).isLastFragment(index);

@@ -154,6 +154,7 @@ public class CheckPointFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         ((VocabularyActivity)getActivity()).goNextFragment(index);
                     }
                 }, 250);

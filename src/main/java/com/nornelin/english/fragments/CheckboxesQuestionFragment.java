@@ -605,6 +605,7 @@ public class    CheckboxesQuestionFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
                 }, 250);

@@ -569,6 +569,7 @@ public class ChoicesQuestionFragment extends Fragment {
                     public void run() {
 
                         VocabularyActivity vocabularyActivity = (VocabularyActivity) getActivity();
+                        if (vocabularyActivity == null) return;
                         vocabularyActivity.goNextFragment(index);
 
                     }

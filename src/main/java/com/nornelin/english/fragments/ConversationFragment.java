@@ -1128,6 +1128,7 @@ public class ConversationFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
                 }, 250);

@@ -338,6 +338,7 @@ public class FillQuestionFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         ((VocabularyActivity)getActivity()).goNextFragment(index);
                     }
                 }, 250);

@@ -280,6 +280,7 @@ public class FlashCardFragment extends Fragment {
             // next fragment is shown and before a last card saves the score.
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) return;
                     ((VocabularyActivity) getActivity()).addTotalPoint(point);
                     ((VocabularyActivity) getActivity()).addPoint(point);
                     ((VocabularyActivity) getActivity()).isLastFragment(index);

@@ -604,6 +604,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
             final Handler handler = new Handler();
             final Runnable r = new Runnable() {
                 public void run() {
+                    if (getActivity() == null) return;
                     ((VocabularyActivity) getActivity()).addTotalPoint(point);
                     ((VocabularyActivity) getActivity()).addPoint(point);
                     ((VocabularyActivity) getActivity()).isLastFragment(index);

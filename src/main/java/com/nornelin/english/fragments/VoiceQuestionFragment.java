@@ -99,6 +99,7 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
                 }, 250);
@@ -213,6 +214,7 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             ((VocabularyActivity) getActivity()).addTotalPoint(point);
                             ((VocabularyActivity) getActivity()).addPoint(yourResult ? point : 0);
                             ((VocabularyActivity) getActivity()).isLastFragment(index);
