@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Base of the tests that run a lecture as the user does (startLecture), move on to item k
@@ -53,6 +54,27 @@ public abstract class LectureTestBase extends ServerTestBase {
         Intent intent = shadowOf(sectionActivity).getNextStartedActivityForResult().intent;
         assertEquals(VocabularyActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(VocabularyActivity.class, intent).setup().get();
+    }
+
+    /** Starts lecture lecturePosition of section 11 cut down to its item itemPosition, given this metadata. */
+    protected static VocabularyActivity lectureOfItem(int lecturePosition, int itemPosition, String metaData) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String reply = new WebApiRequest().makeServiceCall(Util.SECTIONS_API + "?courseId=1&type=&token="
+                + Globals.token.getTokenId(), null, 1);
+        Section section = GSON.<ArrayList<Section>>fromJson(reply, new TypeToken<ArrayList<Section>>() {}.getType()).get(0);
+        Globals.setGlobalSection(section);
+        Globals.setCurrentSectionLearning(section);
+        Lecture lecture = section.getChildren().get(lecturePosition);
+        Item item = lecture.getChildren().get(itemPosition);
+        item.setMetaData(metaData);
+        lecture.getChildren().retainAll(Arrays.asList(item));
+        SectionActivity sectionActivity = Robolectric.buildActivity(SectionActivity.class,
+                new Intent().putExtra("Section", section)).create().get();
+        sectionActivity.gotoLecture(lecture, lecturePosition);
+        VocabularyActivity va = Robolectric.buildActivity(VocabularyActivity.class,
+                shadowOf(sectionActivity).getNextStartedActivityForResult().intent).setup().get();
+        startSpeech(va);
+        return va;
     }
 
     /** The text-to-speech engine reports that it is ready; item 0 then shows. */

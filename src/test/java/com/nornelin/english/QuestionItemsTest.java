@@ -119,6 +119,16 @@ public class QuestionItemsTest extends LectureTestBase {
     }
 
     @Test
+    public void matchingWithoutAnswersOffersNoWordAndLetsTheUserGoOn() {
+        VocabularyActivity lecture = lectureOfItem(1, MATCHING, "{\"Type\": \"Matching\", \"Point\": 1}");
+        View screen = shownItem(lecture).getView();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.questionText).getVisibility());
+        grade(screen, R.id.mqNextButton);
+        tapNext(lecture, R.id.mqNextButton);
+        assertTrue(lecture.isFinishing());
+    }
+
+    @Test
     public void wordChoiceIsRightWhenTheBracketedWordsAndOnlyThoseAreTapped() {
         signIn();
         VocabularyActivity lecture = startLecture(1, 11, 1);

@@ -233,8 +233,12 @@ public class MatchingQuestionFragment extends Fragment {
 
         matchingName.setText(item.getName());
 
-        // The draggable text always shows the head of the queue.
-        questionText.setText(source.get(0));
+        // The draggable text always shows the head of the queue, and is hidden when it is empty.
+        if (source.size() > 0) {
+            questionText.setText(source.get(0));
+        } else {
+            questionText.setVisibility(View.INVISIBLE);
+        }
 
         questionText.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -263,7 +267,12 @@ public class MatchingQuestionFragment extends Fragment {
         mqNextButton.setOnClickListener(new nextButtonOnClickListener(index));
 
 	    addPopupLayout(view);
-        hideNextBtn();
+        // With no word to place, every cell counts as filled and Next is enabled at once.
+        if (source.size() > 0) {
+            hideNextBtn();
+        } else {
+            showNextButton();
+        }
 
         return view;
     }
