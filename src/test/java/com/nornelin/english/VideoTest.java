@@ -52,6 +52,8 @@ public class VideoTest extends ServerTestBase {
 
     @Test
     public void videoItemDownloadsPlaysWithItsControllerAndScoresAtItsEnd() {
+        // The player answers a call in a wrong state as a device's does.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         signIn();
         VocabularyActivity activity = ConversationTest.lecture(1127);
         VideoFragment video = (VideoFragment) activity.getSupportFragmentManager().findFragmentByTag("VideoFragment");
