@@ -230,6 +230,15 @@ public class QuestionItemsTest extends LectureTestBase {
     }
 
     @Test
+    public void voiceWhoseFirstAnswerIsNullShowsAnEmptyQuestionThatCanBeSkipped() {
+        VocabularyActivity lecture = lectureOfItem(1, VOICE, "{\"Type\": \"Voice\", \"Point\": 1, \"Answers\": [null]}");
+        View screen = shownItem(lecture).getView();
+        assertEquals("", ((TextView) screen.findViewById(R.id.vqDescription)).getText().toString());
+        screen.findViewById(R.id.vSkipBtn).performClick();
+        waitUntil(lecture::isFinishing);
+    }
+
+    @Test
     public void voicePermissionErrorOffersTheAppSettingsAndOtherErrorsAskAgain() {
         VocabularyActivity lecture = startLecture(1, 11, 1);
         View screen = showItem(lecture, VOICE).getView();

@@ -157,12 +157,13 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
                     if (arrAnswers.length() > 0) {
                         voiceQuestion = gson.fromJson(arrAnswers.get(0).toString(), VoiceQuestion.class);
                        // Gson returns null when the first element serialises to JSON null. The
-                       // question is then rebuilt from the same element, with "" for each missing
-                       // key.
+                       // question is then the empty one, or rebuilt from the element if it is an
+                       // object, with "" for each missing key.
                        if(voiceQuestion == null){
                             //Trường hợp câu hỏi null thì tạo lại
                             Log.e(TAG, "câu hỏi null nên tạo lại");
-                            JSONObject muteQuestion = arrAnswers.getJSONObject(0);
+                            voiceQuestion = new VoiceQuestion();
+                            JSONObject muteQuestion = arrAnswers.optJSONObject(0);
                             if(muteQuestion != null){
                                 VoiceQuestion question = new VoiceQuestion();
                                 question.setAudioUrl(muteQuestion.has("AudioUrl") ? muteQuestion.getString("AudioUrl") : "");
