@@ -217,6 +217,15 @@ public class LectureTest extends LectureTestBase {
     }
 
     @Test
+    public void checkPointWithoutTiersShowsTheScoreAndOffersTheRetry() {
+        VocabularyActivity lecture = lectureOfItem(0, 6, "{\"MaxPoint\": 6}");
+        assertEquals("0 / 6", text(lecture, R.id.checkPointPoint));
+        assertFalse(shownItem(lecture).getView().findViewById(R.id.checkPointNext).isEnabled());
+        shownItem(lecture).getView().findViewById(R.id.checkPointAgain).performClick();
+        assertTrue(shownItem(lecture) instanceof CheckPointFragment);
+    }
+
+    @Test
     public void bookmarkOnAFlashCardIsConfirmedSavedAndShown() {
         signIn();
         VocabularyActivity lecture = startLecture(1, 11, 0);

@@ -136,7 +136,8 @@ public class CheckPointFragment extends Fragment {
             imageIndex=currentIndex+1;
         }
 
-        Answer answer=answers.get(currentIndex);
+        // Without tiers the answer is an empty one: no text, and not passed.
+        Answer answer=answers.isEmpty()?new Answer():answers.get(currentIndex);
         Util.loadStickImage(getActivity(),checkPointImage,imageIndex);
         checkPointName.setText(item.getName());
         checkPointPoint.setText(yourPoint+" / "+maxPoint);
