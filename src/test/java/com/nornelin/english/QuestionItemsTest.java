@@ -179,6 +179,13 @@ public class QuestionItemsTest extends LectureTestBase {
         assertEquals(2, savedScore(lecture));
     }
 
+    @Test
+    public void wordOrderOfTwoAnswersShowsEachWordOnce() {
+        VocabularyActivity lecture = lectureOfItem(1, WORD_ORDER, "{\"Type\": \"WordOrder\", \"Point\": 1, "
+                + "\"Answers\": [{\"Description\": \"How are you\"}, {\"Description\": \"I am fine\"}]}");
+        assertEquals(6, ((ViewGroup) shownItem(lecture).getView().findViewById(R.id.flowSource)).getChildCount());
+    }
+
     /** Lecture 912 has one item, a WordOrder; its continue tap must save the score and end the lecture. */
     @Test
     public void lectureEndingOnAWordOrderItemIsSavedAndFinished() {

@@ -277,6 +277,8 @@ public class WordOrderQuestionFragment extends Fragment {
 
             Collections.shuffle(sourceWords);
 
+            // The tiles of earlier answers are laid out again, shuffled in with this answer's.
+            flowSource.removeAllViews();
             for (int i = 0; i < sourceWords.size(); i++) {
                 Log.e(TAG, sourceWords.get(i));
 
