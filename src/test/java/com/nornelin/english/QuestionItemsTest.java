@@ -186,6 +186,16 @@ public class QuestionItemsTest extends LectureTestBase {
         assertEquals(6, ((ViewGroup) shownItem(lecture).getView().findViewById(R.id.flowSource)).getChildCount());
     }
 
+    @Test
+    public void wordOrderWithoutAnswersShowsNoTileAndLetsTheUserGoOn() {
+        VocabularyActivity lecture = lectureOfItem(1, WORD_ORDER, "{\"Type\": \"WordOrder\", \"Point\": 1}");
+        View screen = shownItem(lecture).getView();
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.flowSource)).getChildCount());
+        grade(screen, R.id.woNextBtn);
+        tapNext(lecture, R.id.woNextBtn);
+        assertTrue(lecture.isFinishing());
+    }
+
     /** Lecture 912 has one item, a WordOrder; its continue tap must save the score and end the lecture. */
     @Test
     public void lectureEndingOnAWordOrderItemIsSavedAndFinished() {

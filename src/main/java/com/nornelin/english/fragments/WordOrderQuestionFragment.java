@@ -137,6 +137,8 @@ public class WordOrderQuestionFragment extends Fragment {
 
             // GET DATA FROM OBJECT
             description = item.getDescription();
+            // Stays empty when the metadata carries no answers.
+            answers = new ArrayList<>();
             try {
                 String types = item.getMetaData();
                 // Metadata that begins with "null" is treated the same as no metadata.
@@ -302,6 +304,8 @@ public class WordOrderQuestionFragment extends Fragment {
         // already disabled.
         woNextBtn.getBackground().setAlpha(64);
         woNextBtn.setEnabled(false);
+        // With no tile to place, the answer is already complete.
+        if (sourceWords.isEmpty()) showNextBtn();
 
         // RETURN THIS VIEW
         return view;
@@ -525,7 +529,7 @@ public class WordOrderQuestionFragment extends Fragment {
                     myAnswer += targetWords.get(i);
                 }
 
-                String rightAnswer = answers.get(0).getDescription().replaceAll(" ", "");
+                String rightAnswer = answers.isEmpty() ? "" : answers.get(0).getDescription().replaceAll(" ", "");
                 yourResult =  myAnswer.equalsIgnoreCase(rightAnswer);
 
 
