@@ -119,6 +119,28 @@ public class QuestionItemsTest extends LectureTestBase {
     }
 
     @Test
+    public void aWordDroppedOnACellScrolledIntoSightGoesToThatCell() {
+        StringBuilder answers = new StringBuilder("{\"Description\": \"d0\", \"MatchedDescription\": \"m0\"}");
+        for (int i = 1; i < 20; i++) {
+            answers.append(", {\"Description\": \"d" + i + "\", \"MatchedDescription\": \"m" + i + "\"}");
+        }
+        VocabularyActivity lecture = lectureOfItem(1, MATCHING, "{\"Type\": \"Matching\", \"Answers\": [" + answers + "]}");
+        View screen = shownItem(lecture).getView();
+        GridView grid = screen.findViewById(R.id.matchingGridView);
+        TextView offered = screen.findViewById(R.id.questionText);
+        String word = offered.getText().toString();
+        grid.setSelection(10);
+        waitUntil(() -> grid.getChildCount() > 0 && grid.getFirstVisiblePosition() == 10);
+        grid.setSelection(19);
+        waitUntil(() -> grid.getLastVisiblePosition() == 19);
+        drag(offered, grid.getChildAt(19 - grid.getFirstVisiblePosition()));
+        pause(100);
+        TextView placed = grid.getChildAt(19 - grid.getFirstVisiblePosition()).findViewById(R.id.matchingGridWord);
+        assertEquals(View.VISIBLE, placed.getVisibility());
+        assertEquals(word, placed.getText().toString());
+    }
+
+    @Test
     public void matchingWithoutAnswersOffersNoWordAndLetsTheUserGoOn() {
         VocabularyActivity lecture = lectureOfItem(1, MATCHING, "{\"Type\": \"Matching\", \"Point\": 1}");
         View screen = shownItem(lecture).getView();

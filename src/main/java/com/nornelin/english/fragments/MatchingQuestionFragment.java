@@ -666,13 +666,12 @@ public class MatchingQuestionFragment extends Fragment {
                 holder.matchingGridWord = (TextView) view.findViewById(R.id.matchingGridWord);
                 holder.matchingGridImage = (ImageView) view.findViewById(R.id.matchingGridImage);
 
-                // The tag is set only on first inflation. A recycled view keeps its earlier tag.
-                holder.matchingGridWord.setTag(position);
-
                 view.setTag(holder);
             } else {
                 holder = (MViewHolder) view.getTag();
             }
+            // The tag is set on every bind, so a recycled view holds the position it shows now.
+            holder.matchingGridWord.setTag(position);
 
             // This skips binding for the placeholder cell shown when there are no answers.
             if (matchingQuestions.size() > 0) {
@@ -682,6 +681,7 @@ public class MatchingQuestionFragment extends Fragment {
                     holder.matchingGridText.setVisibility(View.INVISIBLE);
                 } else {
                     holder.matchingGridText.setText(matchingQuestion.getDescription());
+                    holder.matchingGridText.setVisibility(View.VISIBLE);
                 }
 
                 if (matchingQuestion.getImageUrl() != null) {
