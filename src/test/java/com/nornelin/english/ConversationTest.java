@@ -131,6 +131,19 @@ public class ConversationTest extends ServerTestBase {
     }
 
     @Test
+    public void aConversationWithoutRowsOffersNextAtOnce() {
+        VocabularyActivity activity = LectureTestBase.lectureOfItem(1, 5, "{\"Point\": 1}");
+        View next = activity.findViewById(R.id.cNextButton);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        activity.findViewById(R.id.playConversation).performClick();
+        next.performClick();
+        idle(1800);
+        next.performClick();
+        idle(300);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aWrongAnswerShowsTheNote() {
         VocabularyActivity activity = lecture(1126);
         ViewGroup rows = activity.findViewById(R.id.conversationList);

@@ -355,8 +355,8 @@ public class ConversationFragment extends Fragment {
             conversationList.addView(convertView);
         }
 
-        // Assumes the dialogue has at least one [bracketed] blank. With none, get(0) throws.
-        currentFillSelect = fillList.get(0);
+        // A dialogue without a [bracketed] blank has no blank to select.
+        currentFillSelect = fillList.isEmpty() ? null : fillList.get(0);
         currentFillIndex = 0;
 
         bubbleAnim = AnimationUtils.loadAnimation(activity, R.anim.bounce);
@@ -382,7 +382,7 @@ public class ConversationFragment extends Fragment {
                 {
                     // The play button toggles play-all only when no single row is playing.
                     // Otherwise it stops that single row.
-                    if(!isPlayAll)
+                    if(!isPlayAll && !conversations.isEmpty())
                     {
                         rotatePlayAll(CLOCKWISE, true);
 
@@ -403,7 +403,8 @@ public class ConversationFragment extends Fragment {
 
         cNextButton.setOnClickListener(new ConversationNextButton(index));
 
-        cNextButton.setVisibility(View.GONE);
+        // With no blank to fill, the dialogue is complete and Next shows at once.
+        cNextButton.setVisibility(fillList.isEmpty() ? View.VISIBLE : View.GONE);
 
         addPopupLayout(root);
 
@@ -527,9 +528,9 @@ public class ConversationFragment extends Fragment {
         }
 
         currentRow = i;
-        // Same estimate as in moveToNextFill, with fillList.size() as divisor. For example, 1200
-        // px, 4 blanks, a 100 px row and row 2 give 2 * (300 + 50) = 700.
-        converScrollView.smoothScrollTo(0,currentRow * (converScrollView.getHeight()/fillList.size() + conversationList.getChildAt(currentRow).getHeight()/2));
+        // Same estimate as in moveToNextFill, with fillList.size() (at least 1) as divisor. For
+        // example, 1200 px, 4 blanks, a 100 px row and row 2 give 2 * (300 + 50) = 700.
+        converScrollView.smoothScrollTo(0,currentRow * (converScrollView.getHeight()/Math.max(fillList.size(), 1) + conversationList.getChildAt(currentRow).getHeight()/2));
 
         conversationList.getChildAt(i).findViewById(R.id.conversationBubble).setBackgroundResource((i % 2 == 0)? R.drawable.bubble_left_active: R.drawable.bubble_right_active);
 
