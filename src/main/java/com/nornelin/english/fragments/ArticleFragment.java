@@ -137,6 +137,7 @@ public class ArticleFragment extends Fragment {
             // Autoplay starts half a second after the view is built.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (getActivity() == null || getActivity().isFinishing()) return;
                     Util.playAudio(mediaUrl,activity,myCompleteListener,myOnError);
                     isPlaying=true;
                     toggleVolumeAnimation(true);

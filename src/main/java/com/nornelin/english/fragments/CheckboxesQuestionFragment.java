@@ -196,6 +196,8 @@ public class    CheckboxesQuestionFragment extends Fragment {
         // A MediaUrl holding the literal text "null" is treated as absent, like a missing or empty
         // one.
         if (mediaUrl != null && !mediaUrl.isEmpty() && !mediaUrl.equalsIgnoreCase("null")) {
+            // The speaker, hidden above, shows for a question with audio.
+            checkboxSpeaker.setVisibility(View.VISIBLE);
 
             Handler handler = new Handler();
             // Audio starts 500 ms after the view is built, and the speaker icon switches to its
@@ -203,6 +205,7 @@ public class    CheckboxesQuestionFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null || getActivity().isFinishing()) return;
                     Util.playAudio(mediaUrl, activity, myCompleteListener, myOnError);
                     isPlaying = true;
                     toggleVolumeAnimation(true);

@@ -182,6 +182,7 @@ public class ChoicesQuestionFragment extends Fragment {
             // error listeners can reset the icon.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (getActivity() == null || getActivity().isFinishing()) return;
                     Util.playAudio(mediaUrl, activity, myCompleteListener, myOnError);
                     isPlaying = true;
                     toggleVolumeAnimation(true);
@@ -215,6 +216,8 @@ public class ChoicesQuestionFragment extends Fragment {
         // showNextBtn and hideNextBtn act only when the enabled state actually changes.
         cqNextButton.getBackground().setAlpha(64);
         cqNextButton.setEnabled(false);
+        // Without answers there is no choice to make, so the user may check and go on at once.
+        if (choicesQuestionArrayList.isEmpty()) showNextBtn();
 
         return view;
     }
@@ -418,6 +421,9 @@ public class ChoicesQuestionFragment extends Fragment {
                 // Only an exact empty string hides the image. Any other value, null included, goes
                 // to Util.loadImage.
                 if (!"".equals(choicesQuestion.getImageUrl())) {
+                    // A recycled row may come from a choice without an image.
+                    itemName.setPadding(0, 0, 0, 0);
+                    cqImageView.setVisibility(View.VISIBLE);
                     Util.loadImage(activity, cqImageView, choicesQuestion.getImageUrl(), R.drawable.gray_image_bg);
                 } else {
                     itemName.setPadding(0, convertDpToPx(8), 0, convertDpToPx(8));
@@ -425,6 +431,7 @@ public class ChoicesQuestionFragment extends Fragment {
                 }
                 if (choicesQuestion.getDescription() != null) {
                     itemName.setText(getTagValues(choicesQuestion.getDescription()));
+                    itemName.setVisibility(View.VISIBLE);
                     // The selected row is bold with white text on choice_select.
                     // notifyDataSetChanged in the click listener rebinds every row, so the old
                     // selection loses this styling.

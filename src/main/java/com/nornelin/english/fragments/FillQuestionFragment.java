@@ -185,6 +185,7 @@ public class FillQuestionFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null || getActivity().isFinishing()) return;
                     Util.playAudio(mediaUrl, activity, myCompleteListener, myOnError);
                     isPlaying = true;
                     toggleVolumeAnimation(true);

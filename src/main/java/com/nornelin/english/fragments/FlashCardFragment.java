@@ -140,6 +140,7 @@ public class FlashCardFragment extends Fragment {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (getActivity() == null || getActivity().isFinishing()) return;
                     Util.playAudio(mediaUrl, activity, myCompleteListener, myOnError);
                     isPlaying = true;
                     toggleVolumeAnimation(true);

@@ -205,6 +205,7 @@ public class MatchingQuestionFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null || getActivity().isFinishing()) return;
                     Util.playAudio(mediaUrl, activity, myCompleteListener, myOnError);
                     isPlaying = true;
                     toggleVolumeAnimation(true);
