@@ -516,7 +516,7 @@ public class ConversationFragment extends Fragment {
 
     /**
      * Plays row i, then starts the next row from the completion callback until the last row ends.
-     * The bubble drawable is chosen by the parity of the row index, not by Status.
+     * The bubble drawable follows the row's side, its Status.
      */
     public void playAllConversationAudio(final int i)
     {
@@ -524,7 +524,7 @@ public class ConversationFragment extends Fragment {
 
         if(previousRow > -1)
         {
-            conversationList.getChildAt(previousRow).findViewById(R.id.conversationBubble).setBackgroundResource((previousRow % 2 == 0)? R.drawable.bubble_left: R.drawable.bubble_right);
+            conversationList.getChildAt(previousRow).findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(previousRow).isStatus()? R.drawable.bubble_left: R.drawable.bubble_right);
         }
 
         currentRow = i;
@@ -532,13 +532,13 @@ public class ConversationFragment extends Fragment {
         // example, 1200 px, 4 blanks, a 100 px row and row 2 give 2 * (300 + 50) = 700.
         converScrollView.smoothScrollTo(0,currentRow * (converScrollView.getHeight()/Math.max(fillList.size(), 1) + conversationList.getChildAt(currentRow).getHeight()/2));
 
-        conversationList.getChildAt(i).findViewById(R.id.conversationBubble).setBackgroundResource((i % 2 == 0)? R.drawable.bubble_left_active: R.drawable.bubble_right_active);
+        conversationList.getChildAt(i).findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(i).isStatus()? R.drawable.bubble_left_active: R.drawable.bubble_right_active);
 
         Util.playAudio(conversations.get(i).getAudioUrl(), activity, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
 
-                conversationList.getChildAt(i).findViewById(R.id.conversationBubble).setBackgroundResource((i % 2 == 0)? R.drawable.bubble_left: R.drawable.bubble_right);
+                conversationList.getChildAt(i).findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(i).isStatus()? R.drawable.bubble_left: R.drawable.bubble_right);
 
                 // Chain playback to the next row until the last one finishes, or until play-all
                 // was stopped (a later sound on the shared player still calls this listener)
@@ -578,7 +578,7 @@ public class ConversationFragment extends Fragment {
 
         if(conversationList.getChildAt(currentRow) != null)
         {
-            conversationList.getChildAt(currentRow).findViewById(R.id.conversationBubble).setBackgroundResource((currentRow % 2 == 0)? R.drawable.bubble_left: R.drawable.bubble_right);
+            conversationList.getChildAt(currentRow).findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(currentRow).isStatus()? R.drawable.bubble_left: R.drawable.bubble_right);
         }
     }
 
@@ -1231,10 +1231,10 @@ public class ConversationFragment extends Fragment {
 
                 if(previousRow > -1)
                 {
-                    l.getChildAt(previousRow).findViewById(R.id.conversationBubble).setBackgroundResource((previousRow % 2 == 0)? R.drawable.bubble_left: R.drawable.bubble_right);
+                    l.getChildAt(previousRow).findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(previousRow).isStatus()? R.drawable.bubble_left: R.drawable.bubble_right);
                 }
 
-                v.findViewById(R.id.conversationBubble).setBackgroundResource((position % 2 == 0)? R.drawable.bubble_left_active: R.drawable.bubble_right_active);
+                v.findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(position).isStatus()? R.drawable.bubble_left_active: R.drawable.bubble_right_active);
 
 
 
@@ -1257,7 +1257,7 @@ public class ConversationFragment extends Fragment {
             {
                 rotatePlayAll(ANTICLOCKWISE, true);
                 isPlayOne = false;
-                v.findViewById(R.id.conversationBubble).setBackgroundResource((p % 2 == 0)? R.drawable.bubble_left: R.drawable.bubble_right);
+                v.findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(p).isStatus()? R.drawable.bubble_left: R.drawable.bubble_right);
             }
         }
     }
