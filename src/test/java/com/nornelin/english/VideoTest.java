@@ -44,6 +44,8 @@ public class VideoTest extends ServerTestBase {
     @Before
     public void everyVideoLastsFiveSeconds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The players answer a call in a wrong state as a device's do.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     private static File localVideo(Activity activity) {
@@ -52,8 +54,6 @@ public class VideoTest extends ServerTestBase {
 
     @Test
     public void videoItemDownloadsPlaysWithItsControllerAndScoresAtItsEnd() {
-        // The player answers a call in a wrong state as a device's does.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         signIn();
         VocabularyActivity activity = ConversationTest.lecture(1127);
         VideoFragment video = (VideoFragment) activity.getSupportFragmentManager().findFragmentByTag("VideoFragment");
@@ -181,8 +181,6 @@ public class VideoTest extends ServerTestBase {
 
     @Test
     public void aVideoLectureFoundLocallySavesPointAndProgressAndIsMarkedDone() throws IOException {
-        // The player answers a call in a wrong state as a device's does.
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         signIn();
         Section unit = ConversationTest.unit1();
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, new Intent().putExtra("Section", unit)).setup().get();

@@ -298,13 +298,12 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
         if (mMediaPlayer != null) {
             try {
                 videoPoster.setVisibility(View.INVISIBLE);
-                // A player the surface already set up with another source starts over. onPrepared
-                // seeks to the time and starts once the player is prepared.
-                mMediaPlayer.reset();
                 mMediaPlayer.setDataSource(activity, Uri.parse(videoUrl));
                 mMediaPlayer.prepareAsync();
+                // onPrepared seeks to the time and starts once the player is prepared.
                 currentPos = time;
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
+                // A player the surface made again meanwhile has its source already and plays it.
                 Globals.report(new Exception("VideoFrag : " + e.getLocalizedMessage() + " :: " + videoUrl));
                 e.printStackTrace();
             }
