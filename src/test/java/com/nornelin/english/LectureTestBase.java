@@ -56,7 +56,7 @@ public abstract class LectureTestBase extends ServerTestBase {
         return Robolectric.buildActivity(VocabularyActivity.class, intent).setup().get();
     }
 
-    /** Starts lecture lecturePosition of section 11 cut down to its item itemPosition, given this metadata. */
+    /** Starts lecture lecturePosition of section 11 cut down to its item itemPosition (so it ends there), given this metadata unless null. */
     protected static VocabularyActivity lectureOfItem(int lecturePosition, int itemPosition, String metaData) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String reply = new WebApiRequest().makeServiceCall(Util.SECTIONS_API + "?courseId=1&type=&token="
@@ -66,7 +66,9 @@ public abstract class LectureTestBase extends ServerTestBase {
         Globals.setCurrentSectionLearning(section);
         Lecture lecture = section.getChildren().get(lecturePosition);
         Item item = lecture.getChildren().get(itemPosition);
-        item.setMetaData(metaData);
+        if (metaData != null) {
+            item.setMetaData(metaData);
+        }
         lecture.getChildren().retainAll(Arrays.asList(item));
         SectionActivity sectionActivity = Robolectric.buildActivity(SectionActivity.class,
                 new Intent().putExtra("Section", section)).create().get();

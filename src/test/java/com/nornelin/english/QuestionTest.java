@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -17,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.reflect.TypeToken;
 import com.nornelin.Util;
 import com.nornelin.english.fragments.CheckPointFragment;
 import com.nornelin.english.fragments.CheckboxesQuestionFragment;
@@ -26,14 +24,12 @@ import com.nornelin.english.fragments.FillQuestionFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** J17 Choices, J18 Checkboxes, J19 Fill, J20 Crossword: answered right and wrong in a lecture. */
@@ -44,25 +40,6 @@ public class QuestionTest extends LectureTestBase {
     @Before
     public void nameAssetSounds() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    }
-
-    /** Opens lecture lecturePosition of section 11 cut down to its item itemPosition, so it ends there. */
-    private static VocabularyActivity lectureOfItem(int lecturePosition, int itemPosition) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        String reply = new WebApiRequest().makeServiceCall(Util.SECTIONS_API + "?courseId=1&type=&token="
-                + Globals.token.getTokenId(), null, 1);
-        Section section = GSON.<ArrayList<Section>>fromJson(reply, new TypeToken<ArrayList<Section>>() {}.getType()).get(0);
-        Globals.setGlobalSection(section);
-        Globals.setCurrentSectionLearning(section);
-        Lecture lecture = section.getChildren().get(lecturePosition);
-        lecture.getChildren().retainAll(Arrays.asList(lecture.getChildren().get(itemPosition)));
-        SectionActivity sectionActivity = Robolectric.buildActivity(SectionActivity.class,
-                new Intent().putExtra("Section", section)).create().get();
-        sectionActivity.gotoLecture(lecture, lecturePosition);
-        VocabularyActivity va = Robolectric.buildActivity(VocabularyActivity.class,
-                shadowOf(sectionActivity).getNextStartedActivityForResult().intent).setup().get();
-        startSpeech(va);
-        return va;
     }
 
     private static View view(Fragment item, int id) {
@@ -161,7 +138,7 @@ public class QuestionTest extends LectureTestBase {
     @Test
     public void checkboxesAreRightOnlyWhenEveryRowMatchesAndEndingOnOneSavesTheLecture() throws IOException {
         signIn();
-        VocabularyActivity lecture = lectureOfItem(0, 4);
+        VocabularyActivity lecture = lectureOfItem(0, 4, null);
         Fragment item = shownItem(lecture);
         View next = view(item, R.id.cbqNextButton);
         row(item, R.id.cbQuestionList, 0).performClick();
@@ -287,7 +264,7 @@ public class QuestionTest extends LectureTestBase {
     @Test
     public void crosswordTilesFillTheSlotsInOrderAndMustSpellTheAnswer() throws IOException {
         signIn();
-        VocabularyActivity lecture = lectureOfItem(1, 0);
+        VocabularyActivity lecture = lectureOfItem(1, 0, null);
         Fragment item = shownItem(lecture);
         soundPlays();
         ViewGroup slots = tiles(item, R.id.crossTargetLayout);
