@@ -42,7 +42,7 @@ import java.util.ArrayList;
 public class VideoTest extends ServerTestBase {
 
     @Before
-    public void everyVideoLastsFiveSeconds() {
+    public void playersLastFiveSecondsAndAnswerWrongStateCallsAsADeviceDoes() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         // The players answer a call in a wrong state as a device's do.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.nornelin.Util;
@@ -67,17 +66,7 @@ public class WebRequestsTest extends ServerTestBase {
         args.put("Password", "pw");
         final Box<Object> box = new Box<>();
         Volley.newRequestQueue(RuntimeEnvironment.getApplication()).add(new GZipRequest(Request.Method.POST,
-                BASE + "/v2/account/login", args, new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        box.set(response);
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        box.set(error);
-                    }
-                }));
+                BASE + "/v2/account/login", args, box::set, box::set));
         Object reply = await(box);
         assertTrue(reply instanceof String);
         assertEquals(account.getUserId(), GSON.fromJson((String) reply, Token.class).getUserId());
@@ -87,18 +76,7 @@ public class WebRequestsTest extends ServerTestBase {
     private static GZipRequest login(final String user, final String pass, final Box<Object> box) {
         HashMap<String, String> args = new HashMap<>();
         args.put("appId", "com.nornelin.english");
-        return new GZipRequest(Request.Method.POST, Util.encodeUrl(BASE + "/v2/account/login", args), args,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        box.set(response);
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        box.set(error);
-                    }
-                }) {
+        return new GZipRequest(Request.Method.POST, Util.encodeUrl(BASE + "/v2/account/login", args), args, box::set, box::set) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
