@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -371,7 +372,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     downloadCourseA1();
                 }
             } else {
-                TopToast toast = new TopToast(activity, 1);
+                TopToast toast = new TopToast(activity, Toast.LENGTH_LONG);
                 toast.show("Kiểm tra kết nối mạng!");
             }
         }
@@ -385,7 +386,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     downloadCourseA2();
                 }
             } else {
-                TopToast toast = new TopToast(activity, 1);
+                TopToast toast = new TopToast(activity, Toast.LENGTH_LONG);
                 toast.show("Kiểm tra kết nối mạng!");
             }
         }
@@ -399,7 +400,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     downloadCourseA3();
                 }
             } else {
-                TopToast toast = new TopToast(activity, 1);
+                TopToast toast = new TopToast(activity, Toast.LENGTH_LONG);
                 toast.show("Kiểm tra kết nối mạng!");
             }
         }
@@ -413,7 +414,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     downloadCourseA4();
                 }
             } else {
-                TopToast toast = new TopToast(activity, 1);
+                TopToast toast = new TopToast(activity, Toast.LENGTH_LONG);
                 toast.show("Kiểm tra kết nối mạng!");
             }
         }
@@ -630,7 +631,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             queue.add(myRequest);
             GetUserCourses(courseSelected2);
         } else {
-            TopToast toast = new TopToast(activity, 1);
+            TopToast toast = new TopToast(activity, Toast.LENGTH_LONG);
             toast.show("Kiểm tra kết nối mạng!");
         }
     }

@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -75,7 +76,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
         courseId = Globals.profile.getCourseId();
 
 
-        topToast = new TopToast(this, 0);
+        topToast = new TopToast(this, Toast.LENGTH_SHORT);
         try {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);
