@@ -247,7 +247,7 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
                 // Marks the section as downloading in Globals, at the index found by
                 // checkSectionIsDownloading.
                 Globals.setSectionDownloadStatus(section.getCourseId(), sectionIndex, true);
-                toggleOverFlowMenu(0);
+                toggleOverFlowMenu(CAN_UPDATE);
                 HashMap<String, String> params = new HashMap<>();
                 // courseId comes from the global profile, while sectionId comes from this section.
                 params.put("courseId", String.valueOf(Globals.profile.getCourseId()));
@@ -321,7 +321,7 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
                     topToast.show("Kiểm tra kết nối mạng!");
                 }
                 Log.e(TAG, "no network");
-                toggleOverFlowMenu(0);
+                toggleOverFlowMenu(CAN_UPDATE);
                 Globals.setSectionDownloadStatus(section.getCourseId(), sectionIndex, false);
                 // When offline, the spinning icon shows for 500 ms and then settles.
                 // mIsDownloading stays true in that window, so taps are ignored.
@@ -335,7 +335,7 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             Log.e(TAG, "downloading");
-            toggleOverFlowMenu(0);
+            toggleOverFlowMenu(CAN_UPDATE);
         }
     }
 
@@ -698,7 +698,7 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
     public void destroyTimer () {
         if (!checkSectionIsDownloading()) {
             setIsDownloading(false);
-            toggleOverFlowMenu(1);
+            toggleOverFlowMenu(READY);
             mTimer.cancel();
             switch (section.getCourseId()) {
                 case 1:
