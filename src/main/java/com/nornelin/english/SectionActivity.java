@@ -163,10 +163,10 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
         Log.e(TAG, mIsSubscription + " G.D.U.Time " + globalDataUpdateTimes.size());
         // Does not stop at the first match, so the last entry with this section id is used.
         for (int j = 0; j < globalDataUpdateTimes.size(); j++) {
-            DataUpdateTime c = globalDataUpdateTimes.get(j);
-            if (c.getmLessonId() == section.getSectionId()) {
-                dataUpdateTime = c;
-                Log.e(TAG, c.getmLessonId() + " c.last " + c.getmModifiedTime());
+            DataUpdateTime updateTime = globalDataUpdateTimes.get(j);
+            if (updateTime.getmLessonId() == section.getSectionId()) {
+                dataUpdateTime = updateTime;
+                Log.e(TAG, updateTime.getmLessonId() + " c.last " + updateTime.getmModifiedTime());
             }
         }
         // No stored entry means the section was never downloaded, which is shown by a modified
@@ -718,10 +718,10 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
                 globalDataUpdateTimes = new ArrayList<>();
             }
             for (int j = 0; j < globalDataUpdateTimes.size(); j++) {
-                DataUpdateTime c = globalDataUpdateTimes.get(j);
-                if (c != null)
-                    if (c.getmLessonId() == section.getSectionId()) {
-                        dataUpdateTime = c;
+                DataUpdateTime updateTime = globalDataUpdateTimes.get(j);
+                if (updateTime != null)
+                    if (updateTime.getmLessonId() == section.getSectionId()) {
+                        dataUpdateTime = updateTime;
                     }
             }
         }
