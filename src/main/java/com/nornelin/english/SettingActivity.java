@@ -516,14 +516,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public void GetUserCourses(int courseSelected) {
-        final int courseSelected2 = courseSelected;
+    public void GetUserCourses(final int courseSelected) {
         // Request a string response from the provided URL.
         // Formulate the request and handle the response.
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("token", Globals.token.getTokenId());
-        params.put("courseId", ""+courseSelected2);
+        params.put("courseId", ""+courseSelected);
         params.put("type", "");
         params.put("appId", "com.nornelin.english");
 
@@ -537,7 +536,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         if (response != null && !response.isEmpty()) {
                             // The response is stored only when non-empty, so an empty reply leaves
                             // any earlier saved file in place.
-                            MyJSON.saveData(activity, response, "english_user_courses"+courseSelected2+".json");
+                            MyJSON.saveData(activity, response, "english_user_courses"+courseSelected+".json");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -556,14 +555,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public void GetSections(int courseSelected) {
-        final int courseSelected2 = courseSelected;
+    public void GetSections(final int courseSelected) {
         // Request a string response from the provided URL.
         // Formulate the request and handle the response.
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("token", Globals.token.getTokenId());
-        params.put("courseId", ""+courseSelected2);
+        params.put("courseId", ""+courseSelected);
         params.put("type", "");
         params.put("appId", "com.nornelin.english");
 
@@ -581,29 +579,29 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                             // The raw response is saved under a file name keyed by course id
                             // before parsing, so a later parse failure still leaves the data on
                             // disk.
-                            MyJSON.saveData(activity, response, "my_section_data"+courseSelected2+".json");
+                            MyJSON.saveData(activity, response, "my_section_data"+courseSelected+".json");
                             try {
                                 // The parse and the download start share this try block. A parse
                                 // failure, or an index error when the parsed list is empty, is
                                 // only printed and no download begins.
                                 ArrayList<Section> sections = gson.fromJson(response, new TypeToken<List<Section>>() {
                                 }.getType());
-                                if (courseSelected2 == 1) {
+                                if (courseSelected == 1) {
                                     // addAll appends to the existing list. This relies on
                                     // GetSections being called only while the list is empty, as
                                     // onClick ensures.
                                     sections_a1.addAll(sections);
                                     Globals.setSectionsA1(sections_a1);
                                     downloadCourseA1();
-                                } else if (courseSelected2 == 3) {
+                                } else if (courseSelected == 3) {
                                     sections_a2.addAll(sections);
                                     Globals.setSectionsA2(sections_a2);
                                     downloadCourseA2();
-                                } else if (courseSelected2 == 7) {
+                                } else if (courseSelected == 7) {
                                     sections_a3.addAll(sections);
                                     Globals.setSectionsA3(sections_a3);
                                     downloadCourseA3();
-                                } else if (courseSelected2 == 9) {
+                                } else if (courseSelected == 9) {
                                     sections_a4.addAll(sections);
                                     Globals.setSectionsA4(sections_a4);
                                     downloadCourseA4();
@@ -629,7 +627,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // queued. Offline, neither is sent and only the message is shown.
         if (Globals.checkInternet()) {
             queue.add(myRequest);
-            GetUserCourses(courseSelected2);
+            GetUserCourses(courseSelected);
         } else {
             TopToast toast = new TopToast(activity, Toast.LENGTH_LONG);
             toast.show("Kiểm tra kết nối mạng!");
