@@ -813,9 +813,9 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                     if (result != null && !result.equals("")) {
                         try {
                             JSONObject tmpObj = new JSONObject(result);
-                            User _us = new Gson().fromJson(tmpObj.getString("User"), User.class);
-                            Globals.setCDN(_us.getCDN());
-                            if (_us.isAuthenticated()) {
+                            User user = new Gson().fromJson(tmpObj.getString("User"), User.class);
+                            Globals.setCDN(user.getCDN());
+                            if (user.isAuthenticated()) {
                                 Globals.getProfile(result);
                             }
 
@@ -926,9 +926,9 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                         if (result != null && !result.equals("")) {
                             try {
                                 JSONObject tmpObj = new JSONObject(result);
-                                User _us = new Gson().fromJson(tmpObj.getString("User"), User.class);
-                                Globals.setCDN(_us.getCDN());
-                                if (_us.isAuthenticated()) {
+                                User user = new Gson().fromJson(tmpObj.getString("User"), User.class);
+                                Globals.setCDN(user.getCDN());
+                                if (user.isAuthenticated()) {
                                     Globals.getProfile(result);
                                 }
 
