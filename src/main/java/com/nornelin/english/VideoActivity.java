@@ -579,8 +579,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
     @Override
     public int getBufferPercentage() {
         // Buffering is always reported as 0 percent.
-        int percentage = 0;
-        return percentage;
+        return 0;
     }
 
     @Override
