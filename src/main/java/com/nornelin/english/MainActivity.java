@@ -362,22 +362,22 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
     public void UpdateProfile() {
         if (Globals.token.getUserId() != -99 && Globals.profile.getUserId() != -99) {
             String username = Globals.profile.getName();
-            String s = Globals.profile.getAvatarUrl() != null ? Globals.profile.getAvatarUrl() : "";
+            String avatarUrl = Globals.profile.getAvatarUrl() != null ? Globals.profile.getAvatarUrl() : "";
             // A relative avatar path is resolved against the CDN base that GetUserCourses stores
             // in Globals; with none the default icon shows.
-            if (!s.isEmpty() && !s.startsWith("http")) {
-                s = Globals.getCDN() + s;
+            if (!avatarUrl.isEmpty() && !avatarUrl.startsWith("http")) {
+                avatarUrl = Globals.getCDN() + avatarUrl;
             }
             profileName.setText(username);
-            Log.e(TAG, username + " = " + s);
-            if (s == null || Objects.equals(s, "") || Objects.equals(s, "null")) {
+            Log.e(TAG, username + " = " + avatarUrl);
+            if (avatarUrl == null || Objects.equals(avatarUrl, "") || Objects.equals(avatarUrl, "null")) {
                 profileIcon.setImageResource(R.drawable.ic_user);
             } else {
                 // Glide refuses to start a load for a destroyed activity, and this method can run
                 // from network callbacks after the screen has closed.
                 if (!isDestroyed()) {
                     Glide.with(this)
-                            .load(s)
+                            .load(avatarUrl)
                             .placeholder(R.drawable.ic_user)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .centerCrop()
@@ -881,9 +881,9 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
     }
 
     public void gotoScoreBoardActivity() {
-        Intent ikwallet = new Intent(this, WalletActivity.class);
-        ikwallet.putExtra("courseId", courseSelected);
-        startActivity(ikwallet);
+        Intent iWallet = new Intent(this, WalletActivity.class);
+        iWallet.putExtra("courseId", courseSelected);
+        startActivity(iWallet);
         customTransition();
     }
 
@@ -1017,11 +1017,11 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse, Go
         // its end.
         if (!isDataLoading && position < sectionList.size()) {
             currentLessonSelected = position;
-            Section os = sectionList.get(position);
-            Globals.setGlobalSection(os);
+            Section section = sectionList.get(position);
+            Globals.setGlobalSection(section);
             Intent goSectionDetail = new Intent(main, SectionActivity.class);
-            goSectionDetail.putExtra("Section", os);
-            Globals.setCurrentSectionLearning(os);
+            goSectionDetail.putExtra("Section", section);
+            Globals.setCurrentSectionLearning(section);
             startActivityForResult(goSectionDetail, 111);
             customTransition();
         }
