@@ -180,8 +180,8 @@ public class VocabularyActivity extends AppCompatActivity
             // The action bar may be absent, so any failure here is only logged.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
-        } catch (Exception ignored) {
-            Log.e("Exception", ignored.toString());
+        } catch (Exception e) {
+            Log.e("Exception", e.toString());
         }
 
         itemArrayList = lecture.getChildren();
@@ -214,10 +214,10 @@ public class VocabularyActivity extends AppCompatActivity
             public void run() {
                 drawerLayout.setVisibility(View.VISIBLE);
                 lectureProgressBar.setVisibility(View.VISIBLE);
-                final Animation a = AnimationUtils.loadAnimation(VocabularyActivity.this, R.anim.fade_in);
-                final Animation b = AnimationUtils.loadAnimation(VocabularyActivity.this, R.anim.fade_out);
-                drawerLayout.startAnimation(a);
-                loadingProgressBar.startAnimation(b);
+                final Animation fadeIn = AnimationUtils.loadAnimation(VocabularyActivity.this, R.anim.fade_in);
+                final Animation fadeOut = AnimationUtils.loadAnimation(VocabularyActivity.this, R.anim.fade_out);
+                drawerLayout.startAnimation(fadeIn);
+                loadingProgressBar.startAnimation(fadeOut);
                 loadingProgressBar.setVisibility(View.GONE);
                 delayHandler = null;
                 goNextFragment(currentIndex);
