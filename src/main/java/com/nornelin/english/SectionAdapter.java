@@ -51,12 +51,11 @@ public class SectionAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         int completed;
-        View itemView;
         ViewHolder viewHolder;
         // The holder stored in the tag spares repeated findViewById calls when a row is recycled.
         if (view == null) {
@@ -71,7 +70,7 @@ public class SectionAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
         if (this.arrayList.size() > 0) {
-            Section section = (Section) this.arrayList.get(i);
+            Section section = this.arrayList.get(i);
             TextView textView = viewHolder.sectionName;
             // Shows only the part after the first hyphen, trimmed, so "Unit 1 - Greetings" becomes
             // "Greetings"; names without a hyphen show unchanged and a null name shows blank.
@@ -109,11 +108,8 @@ public class SectionAdapter extends BaseAdapter {
             // position.
             view.setOnClickListener(new OnClickListener(i));
             viewHolder.sectionLock.setVisibility(View.INVISIBLE);
-            itemView = view;
-        } else {
-            itemView = view;
         }
-        return itemView;
+        return view;
     }
 
     /**
@@ -137,10 +133,8 @@ public class SectionAdapter extends BaseAdapter {
         if (Globals.profile.getUserId() == -99 || Globals.token.getUserId() == -99) {
             return;
         }
-        View currentView;
         if (sectionPosition < this.arrayList.size()) {
             Section section = this.arrayList.get(sectionPosition);
-            currentView = this.currentView;
             if (!(currentView == null || section == null)) {
                 ViewHolder viewHolder = (ViewHolder) currentView.getTag();
                 int progressOfLesson = 0;
