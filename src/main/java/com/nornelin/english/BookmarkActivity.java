@@ -338,8 +338,8 @@ public class BookmarkActivity extends AppCompatActivity {
         private LayoutInflater inflater=null;
         private Activity activity;
         private boolean isPlaying;
-        public FlashCardViewPagerAdaper(ArrayList flashcards1,Activity activity){
-            this.flashcards = flashcards1;
+        public FlashCardViewPagerAdaper(ArrayList flashcards,Activity activity){
+            this.flashcards = flashcards;
             this.activity = activity;
             inflater = (LayoutInflater) activity.
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
