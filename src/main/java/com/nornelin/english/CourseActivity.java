@@ -98,13 +98,13 @@ public class CourseActivity extends AppCompatActivity {
         });
         // There are four separate Animation instances because each chains to the next through its
         // own listener. A shared instance would fire one listener for every button.
-        final Animation leftIn = AnimationUtils.loadAnimation(this,R.anim.zoom_fade_in);
+        final Animation a1Animate = AnimationUtils.loadAnimation(this,R.anim.zoom_fade_in);
         final Animation a2Animate = AnimationUtils.loadAnimation(this,R.anim.zoom_fade_in);
         final Animation a3Animate = AnimationUtils.loadAnimation(this,R.anim.zoom_fade_in);
         final Animation a4Animate = AnimationUtils.loadAnimation(this,R.anim.zoom_fade_in);
         // Chain: a1 ends, then a2 shows; a2 ends, then a3; a3 ends, then a4; a4 ends, then isReady
         // is set.
-        leftIn.setAnimationListener(new Animation.AnimationListener() {
+        a1Animate.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 a2.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class CourseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 a1.setVisibility(View.VISIBLE);
-                a1.startAnimation(leftIn);
+                a1.startAnimation(a1Animate);
             }
         },250);
 
