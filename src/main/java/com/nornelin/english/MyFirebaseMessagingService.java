@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e(TAG, "" + Helpers.isAppRunning(this.getApplicationContext(), "com.nornelin.english"));
         String receivedAt = "" + System.currentTimeMillis();
         String message = null;
-        String seenId = null;
+        String url = null;
 
         // The text comes only from the notification payload, so a data-only message reaches
         // handleNow with a null message.
@@ -66,14 +66,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // missing, the JSONException is logged and the link stays null.
             JSONObject jsonObject = new JSONObject(remoteMessage.getData());
             try {
-                seenId = jsonObject.getString("url");
+                url = jsonObject.getString("url");
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getLocalizedMessage());
             }
         }
         // Runs for every message, whatever payloads it carries.
-        handleNow(message, seenId);
+        handleNow(message, url);
         String cached = MyJSON.getData(Globals.instance, "nornelin_notify.json");
         Log.e(TAG, cached);
 
