@@ -189,8 +189,8 @@ public class AchievementActivity extends AppCompatActivity implements WalletAsyn
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation2) {
-                target.setText(animation2.getAnimatedValue().toString());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                target.setText(animation.getAnimatedValue().toString());
             }
         });
 
