@@ -240,8 +240,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         regBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String type = regName.getText().toString();
-
                 if (regName.hasFocus() || regPass.hasFocus()) {
                     hideSoftKeyboard();
 
