@@ -140,17 +140,17 @@ public class WordOrderQuestionFragment extends Fragment {
             // Stays empty when the metadata carries no answers.
             answers = new ArrayList<>();
             try {
-                String types = item.getMetaData();
+                String metaData = item.getMetaData();
                 // Metadata that begins with "null" is treated the same as no metadata.
-                if (types.startsWith("null")) {
-                    types = null;
+                if (metaData.startsWith("null")) {
+                    metaData = null;
                 }
 
-                if (types != null) {
+                if (metaData != null) {
                     Gson gson = new Gson();
 
                     // GET DATA FROM JSON OBJECT
-                    JSONObject jsonData = new JSONObject(types);
+                    JSONObject jsonData = new JSONObject(metaData);
 
                     // Answer field names must match the JSON keys. If "Answers" is absent,
                     // getString throws, the exception is caught, and the fields read after it are
