@@ -33,7 +33,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nornelin.CenteredFlowLayout;
-import com.nornelin.FlowLayout;
 import com.nornelin.Util;
 import com.nornelin.english.Item;
 import com.nornelin.english.R;
@@ -253,11 +252,6 @@ public class WordOrderQuestionFragment extends Fragment {
         addPopupLayout(view);
 
         woName.setText(item.getName());
-
-        new FlowLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
-        );
 
         LinearLayout.LayoutParams flowParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
