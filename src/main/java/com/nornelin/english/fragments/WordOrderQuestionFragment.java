@@ -658,10 +658,8 @@ public class WordOrderQuestionFragment extends Fragment {
             // Resets the speaker only when playback was marked active. Returning false leaves the
             // error unhandled, so MediaPlayer also calls the completion listener.
             if (isPlaying) {
-                if (isPlaying) {
-                    toggleVolumeAnimation(false);
-                    isPlaying = false;
-                }
+                toggleVolumeAnimation(false);
+                isPlaying = false;
             }
             return false;
         }
@@ -674,10 +672,8 @@ public class WordOrderQuestionFragment extends Fragment {
             // Playback finished: the icon goes back to play and the next tap starts the audio
             // again.
             if (isPlaying) {
-                if (isPlaying) {
-                    toggleVolumeAnimation(false);
-                    isPlaying = false;
-                }
+                toggleVolumeAnimation(false);
+                isPlaying = false;
             }
         }
     }
