@@ -224,7 +224,7 @@ public class ArticleFragment extends Fragment {
                     ((VocabularyActivity)getActivity()).isLastFragment(index);
                     ((VocabularyActivity)getActivity()).goNextFragment(index);
                 }
-            }, 250);
+            }, Util.DELAY_TO_NEXT_FRAG);
 
         }
     }

@@ -158,7 +158,7 @@ public class CheckPointFragment extends Fragment {
                         if (getActivity() == null) return;
                         ((VocabularyActivity)getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
 
             }
         });

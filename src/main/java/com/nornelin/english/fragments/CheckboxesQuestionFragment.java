@@ -611,7 +611,7 @@ public class    CheckboxesQuestionFragment extends Fragment {
                         if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
             }
         }
     }

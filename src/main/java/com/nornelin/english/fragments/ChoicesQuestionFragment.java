@@ -580,7 +580,7 @@ public class ChoicesQuestionFragment extends Fragment {
                         vocabularyActivity.goNextFragment(index);
 
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
             }
 
         }

@@ -1132,7 +1132,7 @@ public class ConversationFragment extends Fragment {
                         if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
             }
             else
             {

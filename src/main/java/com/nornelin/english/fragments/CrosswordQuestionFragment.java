@@ -600,7 +600,7 @@ public class CrosswordQuestionFragment extends Fragment {
                         if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
             } else {
                 yourResult = checkYourAnswer();
                 crossNextBtn.setText("Đang kiểm tra");

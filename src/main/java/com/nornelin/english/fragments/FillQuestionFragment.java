@@ -342,7 +342,7 @@ public class FillQuestionFragment extends Fragment {
                         if (getActivity() == null) return;
                         ((VocabularyActivity)getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
             } else {
                 ((VocabularyActivity)getActivity()).hideSoftKeyboard();
                 hideNextButton();

@@ -287,7 +287,7 @@ public class FlashCardFragment extends Fragment {
                     ((VocabularyActivity) getActivity()).isLastFragment(index);
                     ((VocabularyActivity) getActivity()).goNextFragment(index);
                 }
-            }, 250);
+            }, Util.DELAY_TO_NEXT_FRAG);
         }
     }
 }

@@ -493,7 +493,7 @@ public class MatchingQuestionFragment extends Fragment {
                         if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
             } else {
                 // First click: grading. The three 250 ms steps add dots to the label, so the popup
                 // opens 750 ms later.

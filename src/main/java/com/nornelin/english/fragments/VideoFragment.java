@@ -612,7 +612,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
                     ((VocabularyActivity) getActivity()).goNextFragment(index);
                 }
             };
-            handler.postDelayed(r, 250);
+            handler.postDelayed(r, Util.DELAY_TO_NEXT_FRAG);
         }
     }
 

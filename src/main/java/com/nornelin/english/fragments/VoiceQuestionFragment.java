@@ -102,7 +102,7 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
                         if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
 
             }
         }
@@ -222,7 +222,7 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
                             ((VocabularyActivity) getActivity()).goNextFragment(index);
 
                         }
-                    }, 250);
+                    }, Util.DELAY_TO_NEXT_FRAG);
                 }
             }
         });

@@ -469,7 +469,7 @@ public class WordChoiceQuestionFragment extends Fragment {
                         if (getActivity() == null) return;
                         ((VocabularyActivity) getActivity()).goNextFragment(index);
                     }
-                },250);
+                },Util.DELAY_TO_NEXT_FRAG);
             } else {
                 // The result is taken now. isAnswered is set at the end of this branch, so word
                 // taps during the 750ms checking sequence are ignored.

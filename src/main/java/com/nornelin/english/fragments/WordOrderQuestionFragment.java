@@ -511,7 +511,7 @@ public class WordOrderQuestionFragment extends Fragment {
                             vocabularyActivity.goNextFragment(index);
                         }
                     }
-                }, 250);
+                }, Util.DELAY_TO_NEXT_FRAG);
             } else {
                 isAnswered = true;
                 woNextBtn.setText("Đang kiểm tra");
