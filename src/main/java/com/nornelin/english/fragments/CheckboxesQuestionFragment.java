@@ -468,7 +468,7 @@ public class    CheckboxesQuestionFragment extends Fragment {
             ImageView cqImageView = (ImageView) convertView.findViewById(R.id.cqImageView);
 
             if (arrayList.size() > 0) {
-                question = (CheckboxesQuestion) arrayList.get(position);
+                question = arrayList.get(position);
                 Util.loadImage(activity, cqImageView, question.getImageUrl(), R.drawable.gray_image_bg);
                 cqItemName.setText(getTagValues(question.getDescription()));
                 cqItemName.setTypeface(question.Checked == true ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
