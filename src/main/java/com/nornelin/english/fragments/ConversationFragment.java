@@ -180,8 +180,7 @@ public class ConversationFragment extends Fragment {
 
                     for (int i=0; i < conversationsJson.length(); i++)
                     {
-                        Object o = conversationsJson.get(i);
-                        Conversation c = gson.fromJson(o.toString(), Conversation.class);
+                        Conversation c = gson.fromJson(conversationsJson.get(i).toString(), Conversation.class);
 
                         // rowIndex must be set before splitting, because each ConversationText
                         // copies it when created.

@@ -317,14 +317,12 @@ public class CrosswordQuestionFragment extends Fragment {
     }
 
     public boolean checkYourAnswer() {
-        boolean result = false;
         StringBuilder myAnswer = new StringBuilder();
         // Empty slots add "", so a partly filled answer is shorter than answers and never matches.
         for (Letter value : targetWord) myAnswer.append(value.getCharacter());
         // The comparison ignores case. Tiles come from the answer itself, so equal letters can be
         // placed from any of their tiles.
-        result = answers.equalsIgnoreCase(myAnswer.toString());
-        return result;
+        return answers.equalsIgnoreCase(myAnswer.toString());
     }
 
     private void showPopup() {
