@@ -989,8 +989,6 @@ public class ConversationFragment extends Fragment {
             this.systemText = systemText;
             this.yourText = "";
             this.type = type;
-            this.sourceId = 0;
-            this.isFilled = false;
             this.rowIndex = rowIndex;
         }
     }

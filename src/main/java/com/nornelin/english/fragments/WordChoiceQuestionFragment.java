@@ -585,7 +585,6 @@ public class WordChoiceQuestionFragment extends Fragment {
                 Status = false;
             }
             this.Desc = d.replaceAll("\\[","").replaceAll("\\]","");
-            this.Checked = false;
         }
     }
 
