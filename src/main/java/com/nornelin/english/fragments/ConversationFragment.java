@@ -374,7 +374,7 @@ public class ConversationFragment extends Fragment {
                 if(isPlayOne)
                 {
                     stopConversationAudio();
-                    rotatePlayAll(false, true);
+                    rotatePlayAll(ANTICLOCKWISE, true);
                     isPlayOne = false;
                 }
                 else
