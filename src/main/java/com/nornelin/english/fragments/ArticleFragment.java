@@ -283,7 +283,7 @@ public class ArticleFragment extends Fragment {
      */
     private class MyOnError implements MediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if(isPlaying){
                 toggleVolumeAnimation(false);
                 isPlaying=false;

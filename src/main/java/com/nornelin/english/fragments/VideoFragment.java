@@ -470,7 +470,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

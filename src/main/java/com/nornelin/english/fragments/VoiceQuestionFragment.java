@@ -598,7 +598,7 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
     private class MyOnError implements MediaPlayer.OnErrorListener {
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if (isPlaying) {
                 toggleVolumeAnimation(false);
                 isPlaying = false;

@@ -311,7 +311,7 @@ public class WordChoiceQuestionFragment extends Fragment {
      */
     private class MyOnError implements MediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             toggleVolumeAnimation(false);
             isPlaying = false;
             return false;
