@@ -176,7 +176,7 @@ public class WordChoiceQuestionFragment extends Fragment {
                 // word's index in yourAnswer. Words must be added to yourAnswer and to the views
                 // in the same order, or taps will toggle the wrong entry.
                 for (int i=0, s=0, p=0, len = jsonArray.length(); i < len; i++) {
-                    String d = jsonArray.getJSONObject(i).getString("Description");
+                    String rowText = jsonArray.getJSONObject(i).getString("Description");
                     boolean isSpeech = false;
                     if(jsonArray.getJSONObject(i).has("IsSpeech")) {
                         if(jsonArray.getJSONObject(i).getBoolean("IsSpeech"))
@@ -187,16 +187,16 @@ public class WordChoiceQuestionFragment extends Fragment {
                     if(separator.length()==0) separator = " ";
                     // Blank entries produce no row and use no positions. They still count in len,
                     // which decides the row style below.
-                    if(!d.trim().equals("") && d.length()>0) {
-                        systemQuestion.add(d);
+                    if(!rowText.trim().equals("") && rowText.length()>0) {
+                        systemQuestion.add(rowText);
                         // Whitespace runs are collapsed so the default " " separator yields one
                         // token per word: "a  b" splits to ["a","b"] rather than ["a","","b"].
-                        d = d.trim().replaceAll("\\s+", " ");
-                        s += (d+" ").length();
+                        rowText = rowText.trim().replaceAll("\\s+", " ");
+                        s += (rowText+" ").length();
                         Log.e(TAG, "dòng " + i + ":" + separator);
                         // the separator is used as a regex, so a pipe must be escaped
                         if(separator.equals("|")) separator = "\\|";
-                        String [] array = d.split(separator);
+                        String [] array = rowText.split(separator);
                         // With more than one answer entry, rows are left-aligned and separated by
                         // a top border. A single entry is laid out centered.
                         if(len>1){
@@ -427,9 +427,9 @@ public class WordChoiceQuestionFragment extends Fragment {
     public boolean checkYourAnswer(){
         boolean result = true;
         for (int j = 0; j < yourAnswer.size(); j++) {
-            WordChoiceQuestion s = yourAnswer.get(j);
+            WordChoiceQuestion word = yourAnswer.get(j);
             // This is Status != Checked.
-            if((s.Status && !s.Checked) || (!s.Status && s.Checked)) {
+            if((word.Status && !word.Checked) || (!word.Status && word.Checked)) {
                 result = false;
             }
         }
@@ -439,8 +439,8 @@ public class WordChoiceQuestionFragment extends Fragment {
     public int choiceCount(){
         int result = 0;
         for (int j = 0; j < yourAnswer.size(); j++) {
-            WordChoiceQuestion s = yourAnswer.get(j);
-            if(s.Checked) {
+            WordChoiceQuestion word = yourAnswer.get(j);
+            if(word.Checked) {
                 result++;
             }
         }
@@ -577,14 +577,14 @@ public class WordChoiceQuestionFragment extends Fragment {
         public boolean Checked;
         public boolean IsSpeech;
 
-        public WordChoiceQuestion(String d, boolean s) {
-            IsSpeech = s;
-            if(d.contains("[") && d.contains("]")){
+        public WordChoiceQuestion(String desc, boolean isSpeech) {
+            IsSpeech = isSpeech;
+            if(desc.contains("[") && desc.contains("]")){
                 Status = true;
             } else {
                 Status = false;
             }
-            this.Desc = d.replaceAll("\\[","").replaceAll("\\]","");
+            this.Desc = desc.replaceAll("\\[","").replaceAll("\\]","");
         }
     }
 
