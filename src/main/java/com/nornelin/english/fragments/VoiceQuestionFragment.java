@@ -492,10 +492,10 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
             // Description compares as "", which only an empty recognition result matches.
             String selectedString = voiceQuestion != null && voiceQuestion.Description != null ? voiceQuestion.Description.toLowerCase().replaceAll("[^\\w\\s]","").replaceAll(" ", "") : "";
 
-            String f = text.replaceAll("[^\\w\\s]","").replaceAll(" ", "");
+            String spokenString = text.replaceAll("[^\\w\\s]","").replaceAll(" ", "");
             vqHint.setTypeface(Typeface.DEFAULT_BOLD);
 
-            if (selectedString.equalsIgnoreCase(f))
+            if (selectedString.equalsIgnoreCase(spokenString))
             {
                 yourResult = true;
                 vqMic.setImageResource(R.drawable.correct);
@@ -519,11 +519,11 @@ public class VoiceQuestionFragment extends Fragment implements  ConversionCallab
     }
 
     @Override
-    public void onErrorOccured(String s) {
+    public void onErrorOccured(String error) {
         // Only this exact error text (trimmed, any case) is treated as a missing record
         // permission. That case reveals the button that opens the app's settings.
-        if(s.trim().equalsIgnoreCase("Insufficient permissions")){
-            Globals.report(new Exception(Globals.getGlobalUser().getUserId() + " : " + s + " : " +  Globals.profile.getName()));
+        if(error.trim().equalsIgnoreCase("Insufficient permissions")){
+            Globals.report(new Exception(Globals.getGlobalUser().getUserId() + " : " + error + " : " +  Globals.profile.getName()));
             vqHint.setText("Chưa cấp quyền ghi âm");
             Animation fadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
             settingBtn.startAnimation(fadeIn);
