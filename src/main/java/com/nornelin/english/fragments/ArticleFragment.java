@@ -192,14 +192,14 @@ public class ArticleFragment extends Fragment {
      * true plays the rotate animation and ends on the pause icon, and false plays the reverse and
      * ends on the play icon. The icon swaps 250 ms in, part way through the turn.
      */
-    public void toggleVolumeAnimation(final boolean param) {
+    public void toggleVolumeAnimation(final boolean isPlay) {
         final Animation rotateVolume = AnimationUtils.loadAnimation(activity, R.anim.rotate);
         final Animation rotateVolumeReverse = AnimationUtils.loadAnimation(activity, R.anim.rotate_reverse);
-        aSpeaker.startAnimation(param?rotateVolume:rotateVolumeReverse);
+        aSpeaker.startAnimation(isPlay?rotateVolume:rotateVolumeReverse);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                aSpeaker.setImageResource(param?R.drawable.speaker_pause_bg:R.drawable.speaker_play_bg);
+                aSpeaker.setImageResource(isPlay?R.drawable.speaker_pause_bg:R.drawable.speaker_play_bg);
             }
         }, 250);
     }
