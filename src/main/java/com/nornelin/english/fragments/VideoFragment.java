@@ -317,15 +317,15 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
         String path = activity.
                 getFilesDir().
                 toString() + "/unzipped" + mVideoUrl.substring(0, mVideoUrl.lastIndexOf("/") + 1);
-        File file_ = new File(path);
-        Log.e(TAG, "file=" + file_.getAbsolutePath());
-        if (!file_.exists()) file_.mkdirs();
-        File output = new File(file_, fileName);
+        File folder = new File(path);
+        Log.e(TAG, "file=" + folder.getAbsolutePath());
+        if (!folder.exists()) folder.mkdirs();
+        File output = new File(folder, fileName);
         Log.e(TAG, "output=" + output.getAbsolutePath());
         // The target file is recorded before the download starts, so onDetach can remove it.
         needDeleteFile = output;
 
-        DownloadingTask downTask = new DownloadingTask(downUrl, fileName, file_, new AsyncResponse() {
+        DownloadingTask downTask = new DownloadingTask(downUrl, fileName, folder, new AsyncResponse() {
             @Override
             public void processFinish(String[] output) {
                 Log.e(TAG, "output " + output[0]);
