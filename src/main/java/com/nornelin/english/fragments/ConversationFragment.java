@@ -1219,7 +1219,7 @@ public class ConversationFragment extends Fragment {
                 isPlayOne = true;
 
 
-                LinearLayout l = (LinearLayout) v.getParent();
+                LinearLayout parent = (LinearLayout) v.getParent();
 
 
                 previousRow = currentRow;
@@ -1228,7 +1228,7 @@ public class ConversationFragment extends Fragment {
 
                 if(previousRow > -1)
                 {
-                    l.getChildAt(previousRow).findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(previousRow).isStatus()? R.drawable.bubble_left: R.drawable.bubble_right);
+                    parent.getChildAt(previousRow).findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(previousRow).isStatus()? R.drawable.bubble_left: R.drawable.bubble_right);
                 }
 
                 v.findViewById(R.id.conversationBubble).setBackgroundResource(!conversations.get(position).isStatus()? R.drawable.bubble_left_active: R.drawable.bubble_right_active);
