@@ -573,13 +573,13 @@ public class MatchingQuestionFragment extends Fragment {
                         // The dropped word is always the head of the queue. remove(Object) takes
                         // out the first equal entry, which is that head even when duplicates
                         // exist.
-                        String s = source.get(0);
+                        String droppedWord = source.get(0);
                         ConstraintLayout gridItem = (ConstraintLayout) v;
                         TextView word = (TextView) gridItem.findViewById(R.id.matchingGridWord);
                         // The tag holds the position assigned when getView inflated this cell.
                         int position = (int) word.getTag();
 
-                        source.remove(s);
+                        source.remove(droppedWord);
 
                         // A previously placed word goes back to the front of the queue.
                         if (answers.get(position).getYourDescription() != null &&
@@ -590,7 +590,7 @@ public class MatchingQuestionFragment extends Fragment {
                             source.add(0, yourDescription);
                         }
 
-                        answers.get(position).setYourDescription(s);
+                        answers.get(position).setYourDescription(droppedWord);
 
                         // When the queue empties, every cell is filled and Next is enabled.
                         if (source.size() > 0) {
@@ -730,9 +730,9 @@ public class MatchingQuestionFragment extends Fragment {
                         source.add(0, yourDescription);
                         matchingQuestion.setYourDescription("");
                     } else {
-                        String s = source.get(0);
+                        String placedWord = source.get(0);
                         source.remove(0);
-                        matchingQuestion.setYourDescription(s);
+                        matchingQuestion.setYourDescription(placedWord);
                     }
 
                     if (source.size() > 0) {
