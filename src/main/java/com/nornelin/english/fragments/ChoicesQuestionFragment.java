@@ -518,8 +518,8 @@ public class ChoicesQuestionFragment extends Fragment {
     private class myOnClickListener implements View.OnClickListener {
         int index;
 
-        public myOnClickListener(final int i) {
-            index = i;
+        public myOnClickListener(final int index) {
+            this.index = index;
         }
 
         @Override

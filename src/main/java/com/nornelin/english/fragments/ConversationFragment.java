@@ -1199,9 +1199,9 @@ public class ConversationFragment extends Fragment {
         Conversation c;
         int position;
 
-        public ConversationClickListener(int i)
+        public ConversationClickListener(int position)
         {
-            position = i;
+            this.position = position;
         }
 
         @Override
