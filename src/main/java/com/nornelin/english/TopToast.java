@@ -18,19 +18,11 @@ public class TopToast {
     private TextView m_tv;
     private Toast m_Toast;
     private Activity m_Activity;
-    private int time;
-    private int color;
+    private int time = Toast.LENGTH_LONG;
+    private int color = R.color.red;
     private String url;
 
     public TopToast(Activity activity) {
-        m_tv = null;
-        m_b = null;
-        m_Toast = null;
-        m_Activity = null;
-        time = Toast.LENGTH_LONG;
-        color = R.color.red;
-        url = null;
-
         m_Activity = activity;
         // Built on the Globals.instance context; the activity is only used to read its theme's
         // action bar size.
@@ -39,27 +31,11 @@ public class TopToast {
     }
 
     public TopToast(Activity activity, int lengthTimeToast) {
-        m_tv = null;
-        m_b = null;
-        m_Toast = null;
-        m_Activity = null;
-        time = Toast.LENGTH_LONG;
-        color = R.color.red;
-        url = null;
-
         m_Activity = activity;
         m_Toast = new Toast(Globals.instance);
         time = lengthTimeToast;
     }
     public TopToast(Activity activity, String url) {
-        m_tv = null;
-        m_b = null;
-        m_Toast = null;
-        m_Activity = null;
-        time = Toast.LENGTH_LONG;
-        color = R.color.red;
-        this.url = null;
-
         m_Activity = activity;
         this.url = url;
         m_Toast = new Toast(Globals.instance);
