@@ -14,8 +14,8 @@ import android.widget.Toast;
  * Toast with a custom layout, stretched across the screen width just below the action bar.
  */
 public class TopToast {
-    private Button m_b;
-    private TextView m_tv;
+    private Button button;
+    private TextView messageText;
     private Toast m_Toast;
     private Activity m_Activity;
     private int time = Toast.LENGTH_LONG;
@@ -43,16 +43,16 @@ public class TopToast {
     }
 
     @SuppressWarnings("deprecation")
-    public void show(String m) {
+    public void show(String message) {
         LayoutInflater inflater = (LayoutInflater) Globals.instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        FrameLayout l = (FrameLayout) inflater.inflate(R.layout.custom_toast_layout, null);
+        FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.custom_toast_layout, null);
         // color holds a color resource id, not an ARGB value, so setBackColor must also be given a
         // resource id.
-        l.setBackgroundColor(Globals.instance.getResources().getColor(color));
-        m_tv = (TextView) l.findViewById(R.id.toast_mes_text);
-        m_b = (Button) l.findViewById(R.id.toast_button);
+        layout.setBackgroundColor(Globals.instance.getResources().getColor(color));
+        messageText = (TextView) layout.findViewById(R.id.toast_mes_text);
+        button = (Button) layout.findViewById(R.id.toast_button);
 
-        m_tv.setText(m);
+        messageText.setText(message);
         // Place the toast across the top, just below the action bar
         TypedArray styledAttributes = m_Activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
         // Falls back to 0 when the theme has no actionBarSize, which puts the toast at the very
@@ -63,7 +63,7 @@ public class TopToast {
         m_Toast.setGravity(Gravity.START | Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, mActionBarSize);
         m_Toast.setDuration(time);
         // Each call inflates a fresh layout and replaces the view on the same Toast.
-        m_Toast.setView(l);
+        m_Toast.setView(layout);
         m_Toast.show();
     }
 
@@ -72,12 +72,12 @@ public class TopToast {
     }
 
     public void hide() {
-        // m_Toast is set by every constructor, and m_tv stays null until show has run.
+        // m_Toast is set by every constructor, and messageText stays null until show has run.
         if (m_Toast != null)
             m_Toast.cancel();
 
-        if (m_tv != null)
-            m_tv.setVisibility(android.widget.TextView.GONE);
+        if (messageText != null)
+            messageText.setVisibility(TextView.GONE);
     }
 
 }
