@@ -112,7 +112,7 @@ public class AchievementActivity extends AppCompatActivity implements WalletAsyn
     }
 
     @Override
-    public void processFinishBookmark(ArrayList<Wallet> output) {
+    public void processFinishWallet(ArrayList<Wallet> output) {
         wallets = output;
         getInfo();
     }

@@ -187,7 +187,7 @@ public class WalletActivity extends AppCompatActivity implements WalletAsyncResp
 	}
 
 	@Override
-	public void processFinishBookmark(ArrayList<Wallet> result) {
+	public void processFinishWallet(ArrayList<Wallet> result) {
 		if(result != null && !result.isEmpty()){
 			// The same list object is refilled instead of replaced, because the adapter holds that
 			// list and notifyDataSetChanged only redraws what it holds.

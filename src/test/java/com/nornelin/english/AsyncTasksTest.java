@@ -160,7 +160,7 @@ public class AsyncTasksTest extends ServerTestBase {
         final Box<ArrayList<Wallet>> wallets = new Box<>();
         new WalletsAsyncTask(activity, new WalletAsyncResponse() {
             @Override
-            public void processFinishBookmark(ArrayList<Wallet> output) {
+            public void processFinishWallet(ArrayList<Wallet> output) {
                 wallets.set(output);
             }
         }, true).execute(BASE + "/v2/courses/wallets?courseId=3&type=Point&sort=Balance", null, "get");

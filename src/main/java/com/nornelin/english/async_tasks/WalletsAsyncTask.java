@@ -34,7 +34,7 @@ public class WalletsAsyncTask extends AsyncTask<String,Void,ArrayList<Wallet>> {
         // 2 = POST, 1 = GET
         String data = web.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post") ? 2 : 1);
         Gson gson = new Gson();
-        ArrayList<Wallet> s = new ArrayList<>();
+        ArrayList<Wallet> wallets = new ArrayList<>();
         // A null reply returns null; any other reply returns a list, possibly empty.
         if(data!=null)
         {
@@ -45,15 +45,15 @@ public class WalletsAsyncTask extends AsyncTask<String,Void,ArrayList<Wallet>> {
                 array = new JSONArray(data);
                 for (int i =0;i<array.length();i++)
                 {
-                    Wallet sub = gson.fromJson(array.get(i).toString(), Wallet.class);
-                    s.add(sub);
+                    Wallet wallet = gson.fromJson(array.get(i).toString(), Wallet.class);
+                    wallets.add(wallet);
                 }
             } catch (JSONException e) {
                 // Items parsed before the error are kept, so a bad reply can look like a short or
                 // empty list.
                 Log.e(TAG, "Json parsing error: " + e.getMessage());
             }
-            return s;
+            return wallets;
         }
 
         return null;
@@ -64,8 +64,8 @@ public class WalletsAsyncTask extends AsyncTask<String,Void,ArrayList<Wallet>> {
 
     }
     @Override
-    protected void onPostExecute(ArrayList<Wallet> uses) {
-        super.onPostExecute(uses);
-        asyncResponse.processFinishBookmark(uses);
+    protected void onPostExecute(ArrayList<Wallet> wallets) {
+        super.onPostExecute(wallets);
+        asyncResponse.processFinishWallet(wallets);
     }
 }

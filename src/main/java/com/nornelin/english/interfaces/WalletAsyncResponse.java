@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Callback that receives the list of Wallet entries.
  */
 public interface WalletAsyncResponse {
-    void processFinishBookmark(ArrayList<Wallet> output);
+    void processFinishWallet(ArrayList<Wallet> output);
 }
