@@ -702,11 +702,11 @@ public class Util {
         return new ColorMatrixColorFilter(matrix);
     }
 
-    public static int getDpFromPx(int px, Activity act) {
+    public static int getPxFromDp(int dp, Activity act) {
         float scale = act.getResources().getDisplayMetrics().density;
         // Multiplies by the display density and rounds half up, e.g. 3 at density 1.5 gives (int)
         // 5.0 = 5.
-        return (int) (px * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
