@@ -661,7 +661,6 @@ public class Util {
 
     //  Bọc nội dung HTML kèm CSS và JS
     public static String changedHeaderHtml(String str, String cn) {
-        String resData;
         // The stylesheet and script references are relative, so the result must be loaded with a
         // base URL at the asset folder, such as baseURL. cn is inserted unescaped and must be a
         // plain class name.
@@ -684,8 +683,7 @@ public class Util {
         body.append(playerJs);
         body.append(englishJs);
         body.append("</body></html>");
-        resData = head + body.toString();
-        return resData;
+        return head + body.toString();
     }
 
 
@@ -741,8 +739,7 @@ public class Util {
         result.add(view);
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
-            List<View> viewArrayList = new ArrayList<View>();
-            viewArrayList = getAllViews(child);
+            List<View> viewArrayList = getAllViews(child);
             result.addAll(viewArrayList);
         }
         return result;
