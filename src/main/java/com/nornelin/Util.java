@@ -666,7 +666,7 @@ public class Util {
         // plain class name.
         StringBuilder head = new StringBuilder();
         head.append("<head>");
-        head.append("<meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/>");
+        head.append("<meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/>");
         head.append(myCss); //  Mycss.css
         head.append(themes); //  theme.css
         head.append(bootstrap);//bootstrap.min.css
