@@ -37,20 +37,19 @@ public class BookmarkApiTask extends AsyncTask<String, Void, String[]> {
 	@Override
 	protected String[] doInBackground(String... strings) {
 
-		WebApiRequest sh = new WebApiRequest();
+		WebApiRequest webApiRequest = new WebApiRequest();
 		// Making a request to url and getting response
 		String url = strings[0];
 		// strings needs three entries: url, request data and method. "post" in any case maps to 2
 		// and any other method to 1.
 		String method = strings[2];
 
-		String jsonStr = sh.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? 2 : 1 );
+		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? 2 : 1 );
 
 		Log.e(TAG, "" + jsonStr);
 		// The url is returned with the response so that one shared AsyncResponse can tell which
 		// request finished.
-		String[] res = {url,jsonStr};
-		return res;
+		return new String[]{url,jsonStr};
 	}
 
 	@Override

@@ -25,13 +25,12 @@ public class CheckUpdateTask extends AsyncTask<String, Void, String[]> {
 
 	@Override
 	protected String[] doInBackground(String... strings) {
-		WebApiRequest sh = new WebApiRequest();
+		WebApiRequest webApiRequest = new WebApiRequest();
 		String url = strings[0];
-		String jsonStr = sh.makeServiceCall(url, strings[1], 2);
+		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], 2);
 		// The url is paired with the response so that a shared AsyncResponse can tell which
 		// request finished.
-		String[] res = {url,jsonStr};
-		return res;
+		return new String[]{url,jsonStr};
 	}
 
 	@Override

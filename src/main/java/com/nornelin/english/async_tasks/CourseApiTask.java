@@ -25,16 +25,15 @@ public class CourseApiTask extends AsyncTask<String, Void, String[]> {
 	@Override
 	protected String[] doInBackground(String... strings) {
 
-		WebApiRequest sh = new WebApiRequest();
+		WebApiRequest webApiRequest = new WebApiRequest();
 
 		String url = strings[0];
 		// strings needs three entries. "post" in any case maps to 2 and any other method to 1.
 		String method = strings[2];
 
-		String jsonStr = sh.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? 2 : 1 );
+		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? 2 : 1 );
 		// The url is returned with the response so that the handler can tell requests apart.
-		String[] res = {url,jsonStr};
-		return res;
+		return new String[]{url,jsonStr};
 	}
 
 	@Override
