@@ -77,7 +77,7 @@ public class OnlineSectionTask extends AsyncTask<String, Void, ArrayList<Section
     }
 
     @Override
-    protected void onPostExecute(ArrayList<Section> t) {
-        asyncResponse.processFinishOnline(t);
+    protected void onPostExecute(ArrayList<Section> result) {
+        asyncResponse.processFinishOnline(result);
     }
 }
