@@ -2,6 +2,8 @@ package com.nornelin.english;
 
 import android.util.Log;
 
+import com.nornelin.Util;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -41,7 +43,7 @@ public class WebApiRequest {
             oracle = new URL(url);
             myURLConnection = (HttpURLConnection) oracle.openConnection();
             myURLConnection.setRequestProperty("Accept", "application/json");
-            myURLConnection.setRequestMethod(method==2?"POST":"GET");
+            myURLConnection.setRequestMethod(method==Util.POST_REQUEST?"POST":"GET");
             // Because gzip is requested explicitly, the connection does not unzip the body itself,
             // so it is unwrapped below when the server reports gzip.
             myURLConnection.setRequestProperty("Accept-Encoding", "gzip");

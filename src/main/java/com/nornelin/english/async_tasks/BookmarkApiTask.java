@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.nornelin.Util;
 import com.nornelin.english.Globals;
 import com.nornelin.english.Section;
 import com.nornelin.english.WebApiRequest;
@@ -44,7 +45,7 @@ public class BookmarkApiTask extends AsyncTask<String, Void, String[]> {
 		// and any other method to 1.
 		String method = strings[2];
 
-		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? 2 : 1 );
+		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? Util.POST_REQUEST : Util.GET_REQUEST );
 
 		Log.e(TAG, "" + jsonStr);
 		// The url is returned with the response so that one shared AsyncResponse can tell which

@@ -3,6 +3,7 @@ package com.nornelin.english.async_tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.nornelin.Util;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.AsyncResponse;
 
@@ -27,7 +28,7 @@ public class CheckUpdateTask extends AsyncTask<String, Void, String[]> {
 	protected String[] doInBackground(String... strings) {
 		WebApiRequest webApiRequest = new WebApiRequest();
 		String url = strings[0];
-		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], 2);
+		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], Util.POST_REQUEST);
 		// The url is paired with the response so that a shared AsyncResponse can tell which
 		// request finished.
 		return new String[]{url,jsonStr};

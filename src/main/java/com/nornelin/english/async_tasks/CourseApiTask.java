@@ -3,6 +3,7 @@ package com.nornelin.english.async_tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.nornelin.Util;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.AsyncResponse;
 
@@ -31,7 +32,7 @@ public class CourseApiTask extends AsyncTask<String, Void, String[]> {
 		// strings needs three entries. "post" in any case maps to 2 and any other method to 1.
 		String method = strings[2];
 
-		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? 2 : 1 );
+		String jsonStr = webApiRequest.makeServiceCall(url, strings[1], method.equalsIgnoreCase("post") ? Util.POST_REQUEST : Util.GET_REQUEST );
 		// The url is returned with the response so that the handler can tell requests apart.
 		return new String[]{url,jsonStr};
 	}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.nornelin.MyJSON;
+import com.nornelin.Util;
 import com.nornelin.english.Globals;
 import com.nornelin.english.User;
 import com.nornelin.english.UserCourse;
@@ -44,7 +45,7 @@ public class GetUserCourseTask extends AsyncTask<String, Void, ArrayList<UserCou
         if(isConnected)
         {
             // 2 = POST, 1 = GET
-            recieveData = webApiRequest.makeServiceCall(url, body, method.equalsIgnoreCase("post") ? 2 : 1);
+            recieveData = webApiRequest.makeServiceCall(url, body, method.equalsIgnoreCase("post") ? Util.POST_REQUEST : Util.GET_REQUEST);
             // Globals.profile must be set, since its course id names the cache file, e.g. id 5
             // gives "english_user_courses5.json".
             if(recieveData!=null && !recieveData.equals(""))

@@ -30,7 +30,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String[]> {
         String method = params[2];
         WebApiRequest webApiRequest = new WebApiRequest();
         // 2 = POST, 1 = GET
-        String recieveData = webApiRequest.makeServiceCall(url, body, method.equalsIgnoreCase("post") ? 2 : 1);
+        String recieveData = webApiRequest.makeServiceCall(url, body, method.equalsIgnoreCase("post") ? Util.POST_REQUEST : Util.GET_REQUEST);
 
         // Element 0 is this fixed token url whatever url was requested, so the callback sees the
         // same first element for every login.

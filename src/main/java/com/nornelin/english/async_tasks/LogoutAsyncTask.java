@@ -3,6 +3,7 @@ package com.nornelin.english.async_tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.nornelin.Util;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.AsyncResponse;
 
@@ -31,7 +32,7 @@ public class LogoutAsyncTask extends AsyncTask<String, Void, String[]> {
         String body = params[1];
         String method = params[2];
         // 2 = POST, 1 = GET
-        String recieveData = webApiRequest.makeServiceCall(url,body,Objects.equals(method, "post") ? 2 : 1);
+        String recieveData = webApiRequest.makeServiceCall(url,body,Objects.equals(method, "post") ? Util.POST_REQUEST : Util.GET_REQUEST);
         return new String[] {url, recieveData};
 
     }

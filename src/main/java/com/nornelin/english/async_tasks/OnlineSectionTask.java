@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.nornelin.MyJSON;
+import com.nornelin.Util;
 import com.nornelin.english.Section;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.OnlineResponse;
@@ -45,7 +46,7 @@ public class OnlineSectionTask extends AsyncTask<String, Void, ArrayList<Section
     protected ArrayList<Section> doInBackground(String... params) {
         WebApiRequest webApiRequest = new WebApiRequest();
         // always POST (2)
-        String recieveData = webApiRequest.makeServiceCall(params[0], params[1], 2);
+        String recieveData = webApiRequest.makeServiceCall(params[0], params[1], Util.POST_REQUEST);
         Gson gson = new Gson();
 
         if (recieveData != null) {

@@ -3,6 +3,7 @@ package com.nornelin.english.async_tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.nornelin.Util;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.AsyncResponse;
 
@@ -30,7 +31,7 @@ public class SaveProfileAsyncTask extends AsyncTask<String, Void, String[]> {
         String body = params[1];
         String method = params[2];
         // 2 = POST, 1 = GET
-        String recieveData = webApiRequest.makeServiceCall(url,body,method.equalsIgnoreCase("post") ? 2 : 1);
+        String recieveData = webApiRequest.makeServiceCall(url,body,method.equalsIgnoreCase("post") ? Util.POST_REQUEST : Util.GET_REQUEST);
         return new String[] {url, recieveData};
 
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.nornelin.Util;
 import com.nornelin.english.Wallet;
 import com.nornelin.english.WebApiRequest;
 import com.nornelin.english.interfaces.WalletAsyncResponse;
@@ -32,7 +33,7 @@ public class WalletsAsyncTask extends AsyncTask<String,Void,ArrayList<Wallet>> {
     protected ArrayList<Wallet> doInBackground(String... params) {
         WebApiRequest web = new WebApiRequest();
         // 2 = POST, 1 = GET
-        String data = web.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post") ? 2 : 1);
+        String data = web.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post") ? Util.POST_REQUEST : Util.GET_REQUEST);
         Gson gson = new Gson();
         ArrayList<Wallet> wallets = new ArrayList<>();
         // A null reply returns null; any other reply returns a list, possibly empty.

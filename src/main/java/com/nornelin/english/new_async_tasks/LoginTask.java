@@ -30,7 +30,7 @@ public class LoginTask extends AsyncTask<String,Void,String[]>{
     protected String[] doInBackground(String... params) {
         String url = Util.LOGIN_API;
         WebApi webApi = new WebApi();
-        String jsonString = webApi.call(params[0], params[1], params[2].equalsIgnoreCase("post")?2:1);
+        String jsonString = webApi.call(params[0], params[1], params[2].equalsIgnoreCase("post")?Util.POST_REQUEST:Util.GET_REQUEST);
         // Element 0 is the fixed login URL, not params[0]; element 1 is null if WebApi.call
         // failed.
         return new String[] {url, jsonString};

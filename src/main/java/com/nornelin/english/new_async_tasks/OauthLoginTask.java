@@ -32,7 +32,7 @@ public class OauthLoginTask extends AsyncTask<String,Void,String[]>{
     protected String[] doInBackground(String... params) {
         String url = Util.GET_ACCESS_TOKEN_API_URL;
         WebApiRequest webApiRequest = new WebApiRequest();
-        String jsonString = webApiRequest.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post")?2:1);
+        String jsonString = webApiRequest.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post")?Util.POST_REQUEST:Util.GET_REQUEST);
         // Element 0 is this fixed URL, not params[0]; element 1 is the raw reply.
         return new String[] {url, jsonString};
     }

@@ -31,7 +31,7 @@ public class SignUpTask extends AsyncTask<String,Void,String[]>{
     protected String[] doInBackground(String... params) {
         String url = Util.GET_ACCESS_TOKEN_API_URL;
         WebApiRequest webApiRequest = new WebApiRequest();
-        String jsonString = webApiRequest.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post")?2:1);
+        String jsonString = webApiRequest.makeServiceCall(params[0], params[1], params[2].equalsIgnoreCase("post")?Util.POST_REQUEST:Util.GET_REQUEST);
         // output[0] is the same fixed URL OauthLoginTask reports, not params[0].
         return new String[] {url, jsonString};
     }

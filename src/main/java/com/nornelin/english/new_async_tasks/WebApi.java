@@ -2,6 +2,7 @@ package com.nornelin.english.new_async_tasks;
 
 import android.util.Log;
 
+import com.nornelin.Util;
 import com.nornelin.english.WebApiRequest;
 
 import java.io.BufferedReader;
@@ -29,11 +30,11 @@ public class WebApi {
             HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setRequestProperty("Accept", "application/json");
             // Only 2 means POST; every other value sends a GET.
-            String methodStr = method == 2 ? "POST" : "GET";
+            String methodStr = method == Util.POST_REQUEST ? "POST" : "GET";
             urlConnection.setRequestMethod(methodStr);
             urlConnection.setRequestProperty("Accept-Encoding", "gzip");
             // A POST carries the parameters as its UTF-8 body, as WebApiRequest does.
-            if (method == 2 && parameters != null) {
+            if (method == Util.POST_REQUEST && parameters != null) {
                 urlConnection.setDoOutput(true);
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(parameters.getBytes("UTF-8"));
