@@ -48,23 +48,23 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... arg0) {
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
         FileOutputStream fos = null;
         InputStream is = null;
         try {
             URL url = new URL(downloadUrl);//Create Download URl
-            c = (HttpURLConnection) url.openConnection();//Open Url Connection
-            c.setRequestMethod("GET");//Set Request Method to "GET" since we are getting data
-            c.connect();//connect the URL Connection
+            connection = (HttpURLConnection) url.openConnection();//Open Url Connection
+            connection.setRequestMethod("GET");//Set Request Method to "GET" since we are getting data
+            connection.connect();//connect the URL Connection
 
             //If Connection response is not OK then show Logs
-            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 // A non-200 status is only logged; the download still goes ahead.
-                Log.e(TAG, "Server returned HTTP " + c.getResponseCode()
-                        + " " + c.getResponseMessage());
+                Log.e(TAG, "Server returned HTTP " + connection.getResponseCode()
+                        + " " + connection.getResponseMessage());
             }
 
-            int fileLength = c.getContentLength();//Get File Length
+            int fileLength = connection.getContentLength();//Get File Length
             Log.e(TAG, "fileLength " + fileLength);
             if (!apkStorage.exists()) {
                     // mkdir creates only the last directory; its parent must already exist.
@@ -83,12 +83,12 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
 
             fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
 
-            is = new BufferedInputStream(c.getInputStream());//Get InputStream for connection
+            is = new BufferedInputStream(connection.getInputStream());//Get InputStream for connection
 
             byte[] buffer = new byte[2048];//Set buffer type
-            int len1 = 0;//init length
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);//Write new file
+            int length = 0;//init length
+            while ((length = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, length);//Write new file
             }
 
             //Close all connection after doing task
@@ -110,7 +110,7 @@ public class DownloadingTask extends AsyncTask<Void, Void, String> {
                 if (is != null) is.close();
             } catch (IOException ignored) {
             }
-            if (c != null) c.disconnect();
+            if (connection != null) connection.disconnect();
         }
 
         return null;
