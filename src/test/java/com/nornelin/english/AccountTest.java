@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J6-J11: login, sign up, social login, profile completion, logout and forgot password. */
+/** Login, sign up, social login, profile completion, logout and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ServerTestBase {
 
@@ -127,7 +127,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j6PasswordLoginFromTheGuestDrawerRestartsHomeSignedIn() {
+    public void passwordLoginFromTheGuestDrawerRestartsHomeSignedIn() {
         String user = newName();
         Token server = account(user, "1990-05-01T00:00:00");
         // A guest on A3 switches to A2 in the drawer, then signs in from it.
@@ -158,7 +158,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j6EmptyFieldsAndAWrongPasswordKeepTheLoginScreen() {
+    public void emptyFieldsAndAWrongPasswordKeepTheLoginScreen() {
         String user = newName();
         account(user, "1990-05-01T00:00:00");
         LoginActivity login = guestLogin();
@@ -178,7 +178,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j7RegisterButtonCreatesTheAccountAndAsksForTheMissingBirthday() {
+    public void registerButtonCreatesTheAccountAndAsksForTheMissingBirthday() {
         String user = newName();
         LoginActivity login = guestLogin();
         login.findViewById(R.id.register_button).performClick();
@@ -200,7 +200,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j7VerifiedPhoneOrEmailOpensSignUpWithTheAccount() {
+    public void verifiedPhoneOrEmailOpensSignUpWithTheAccount() {
         LoginActivity login = guestLogin();
         type(login, R.id.reg_phone_or_email, "912345678");
         tap(login, "Số điện thoại");
@@ -229,7 +229,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j8FacebookAndGoogleSignInThroughTheServersOauthLogin() {
+    public void facebookAndGoogleSignInThroughTheServersOauthLogin() {
         System.setProperty(FacebookLoginActivity.ACCOUNT_PROPERTY, newName() + "@example.test");
         LoginActivity login = guestLogin();
         login.findViewById(R.id.face_button).performClick();
@@ -252,7 +252,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j9AFutureBirthdayIsCompletedInTheProfileScreenThenLoginFinishes() {
+    public void aFutureBirthdayIsCompletedInTheProfileScreenThenLoginFinishes() {
         String user = newName();
         Token server = account(user, "2999-01-01T00:00:00");
         LoginActivity login = guestLogin();
@@ -282,7 +282,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j10LogoutFromTheDrawerEndsTheSessionAndLeavesAGuest() {
+    public void logoutFromTheDrawerEndsTheSessionAndLeavesAGuest() {
         Token server = account(newName(), "1990-05-01T00:00:00");
         Globals.token = server;
         Globals.profile = serverProfile(server, "CourseId=7");
@@ -323,7 +323,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void j11ForgotOpensTheRecoveryPageAndForgotActivityNeedsAnAccount() {
+    public void forgotOpensTheRecoveryPageAndForgotActivityNeedsAnAccount() {
         guestLogin().findViewById(R.id.forgot_button).performClick();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());

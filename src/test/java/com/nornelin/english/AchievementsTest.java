@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31 my achievements, J32 score board, J33 achievement summary, J34 activation code, J35 shop. */
+/** My achievements, the score board, the achievement summary, the activation code and the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest extends ServerTestBase {
 

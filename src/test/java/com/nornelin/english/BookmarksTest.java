@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J28 bookmarks: the list, a card in the pager, its sound and word, removal, the empty list. */
+/** Bookmarks: the list, a card in the pager, its sound and word, removal, the empty list. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest extends ServerTestBase {
 

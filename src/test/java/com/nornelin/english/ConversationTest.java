@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
-/** J25: the Conversation item 1126, in a lecture of its own as SectionActivity opens one. */
+/** The Conversation item 1126, in a lecture of its own as SectionActivity opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest extends ServerTestBase {
 

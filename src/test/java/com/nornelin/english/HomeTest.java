@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J3 home sections, J4 course switch, J5 drawer shortcuts. */
+/** Home sections, the course switch and the drawer shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends ServerTestBase {
 

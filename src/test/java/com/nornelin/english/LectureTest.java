@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J14 lecture run, J15 Article, J16 FlashCard, J27 CheckPoint, J28 bookmark in a lecture. */
+/** A lecture run, Article, FlashCard, CheckPoint and a bookmark in a lecture. */
 @RunWith(RobolectricTestRunner.class)
 public class LectureTest extends LectureTestBase {
 

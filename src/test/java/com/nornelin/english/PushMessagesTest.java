@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
-/** J36 push messages, J37 the notification history, J38 scheduled messages and NotifyActivity. */
+/** Push messages, the notification history, scheduled messages and NotifyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J21 Matching, J22 WordChoice, J23 WordOrder, J24 Voice, answered in lecture 112 as the app runs it. */
+/** Matching, WordChoice, WordOrder and Voice, answered in lecture 112 as the app runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionItemsTest extends LectureTestBase {
 

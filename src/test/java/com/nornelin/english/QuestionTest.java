@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J17 Choices, J18 Checkboxes, J19 Fill, J20 Crossword: answered right and wrong in a lecture. */
+/** Choices, Checkboxes, Fill and Crossword: answered right and wrong in a lecture. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTest extends LectureTestBase {
 

@@ -26,7 +26,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J13 a section's offline download from SectionActivity's download action. */
+/** A section's offline download from SectionActivity's download action. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionDownloadTest extends ServerTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J12 the section screen: its lecture cards, a finished lecture, back to the home grid. */
+/** The section screen: its lecture cards, a finished lecture, back to the home grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionTest extends ServerTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J30 SettingActivity's whole-course downloads. */
+/** SettingActivity's whole-course downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends ServerTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J1 start and J2 course choice. */
+/** The start and the course choice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ServerTestBase {
 

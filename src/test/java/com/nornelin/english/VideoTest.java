@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** J26 the Video item in a lecture, J29 the video library and VideoActivity. */
+/** The Video item in a lecture, the video library and VideoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends ServerTestBase {
 

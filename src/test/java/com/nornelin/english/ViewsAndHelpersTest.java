@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** J40: the 3:2 views the layouts use, and Util's URL, date and HTML helpers. */
+/** The 3:2 views the layouts use, and Util's URL, date and HTML helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsAndHelpersTest {
 
