@@ -234,7 +234,7 @@ public class AccountTest extends ServerTestBase {
         LoginActivity login = guestLogin();
         login.findViewById(R.id.face_button).performClick();
         waitUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        answer(login, FacebookLoginActivity.class, 64206);
+        answer(login, FacebookLoginActivity.class, FacebookLoginActivity.REQUEST_CODE);
         // A new social account has no name yet.
         profileScreen(login);
         int facebookUser = Globals.token.getUserId();

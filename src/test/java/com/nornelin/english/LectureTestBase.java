@@ -73,10 +73,10 @@ public abstract class LectureTestBase extends ServerTestBase {
         SectionActivity sectionActivity = Robolectric.buildActivity(SectionActivity.class,
                 new Intent().putExtra("Section", section)).create().get();
         sectionActivity.gotoLecture(lecture, lecturePosition);
-        VocabularyActivity va = Robolectric.buildActivity(VocabularyActivity.class,
+        VocabularyActivity activity = Robolectric.buildActivity(VocabularyActivity.class,
                 shadowOf(sectionActivity).getNextStartedActivityForResult().intent).setup().get();
-        startSpeech(va);
-        return va;
+        startSpeech(activity);
+        return activity;
     }
 
     /** The text-to-speech engine reports that it is ready; item 0 then shows. */
