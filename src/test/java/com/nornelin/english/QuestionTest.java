@@ -1,5 +1,6 @@
 package com.nornelin.english;
 
+import static com.nornelin.english.ConversationTest.drawn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,10 +58,6 @@ public class QuestionTest extends LectureTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         waitUntil(() -> list.getChildCount() > 0 && list.getFirstVisiblePosition() <= i && i <= list.getLastVisiblePosition());
         return list.getChildAt(i - list.getFirstVisiblePosition());
-    }
-
-    private static int drawn(View v) {
-        return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
     /** Taps Next once to check the answer; the button waits while it checks. */

@@ -1,5 +1,6 @@
 package com.nornelin.english;
 
+import static com.nornelin.english.ConversationTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** The section screen: its lecture cards, a finished lecture, back to the home grid. */
@@ -63,7 +62,7 @@ public class SectionTest extends ServerTestBase {
 
         // Left without finishing: nothing changes.
         shadowOf(section).receiveResult(toLecture.intent, Activity.RESULT_OK, new Intent());
-        waitFor(1000);
+        idle(1000);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(View.GONE, cardView(pager, 0, R.id.lecture_card_done).getVisibility());
 
@@ -81,7 +80,7 @@ public class SectionTest extends ServerTestBase {
         assertEquals(VideoActivity.class.getName(), toVideo.getComponent().getClassName());
         // The last lecture finished: the carousel stays.
         shadowOf(section).receiveResult(toVideo, Activity.RESULT_OK, new Intent().putExtra("finishLecture", true));
-        waitFor(1000);
+        idle(1000);
         assertEquals(1, pager.getCurrentItem());
 
         section.onBackPressed();
@@ -125,9 +124,5 @@ public class SectionTest extends ServerTestBase {
     private static View cardView(ViewPager pager, int position, int id) {
         LectureFragmentPagerAdapter adapter = (LectureFragmentPagerAdapter) pager.getAdapter();
         return ((View) adapter.getCardViewAt(position).getParent()).findViewById(id);
-    }
-
-    private static void waitFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
