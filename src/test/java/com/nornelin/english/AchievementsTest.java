@@ -97,8 +97,7 @@ public class AchievementsTest extends ServerTestBase {
         certificates.getChildAt(0).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        String url = page.getDataString();
-        assertEquals(Util.CERTIFICATE_URL + "?userId=" + token.getUserId() + "&sectionId=1117", url);
+        assertEquals(Util.CERTIFICATE_URL + "?userId=" + token.getUserId() + "&sectionId=1117", page.getDataString());
 
         // Offline the screen shows what the last visit cached.
         ConnectivityManager cm = (ConnectivityManager) Globals.instance.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -41,7 +41,6 @@ public class LaunchApp extends ServerTestBase {
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         System.out.println("screen: FirstActivity");
         ShadowActivity.IntentForResult toCourse = shadowOf(first).getNextStartedActivityForResult();
-        Intent toMain;
         if (toCourse != null) {
             CourseActivity course = Robolectric.buildActivity(CourseActivity.class, toCourse.intent).setup().get();
             System.out.println("screen: CourseActivity \"" + course.getTitle() + "\"");
@@ -50,7 +49,7 @@ public class LaunchApp extends ServerTestBase {
             course.findViewById(buttons[Integer.getInteger("course", 1) - 1]).performClick();
             shadowOf(first).receiveResult(toCourse.intent, shadowOf(course).getResultCode(), shadowOf(course).getResultIntent());
         }
-        toMain = shadowOf(first).getNextStartedActivity();
+        Intent toMain = shadowOf(first).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         GridView grid = main.findViewById(R.id.sectionGridView);
         waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
